@@ -1,0 +1,5 @@
+package com.talrolio.android.nil.x86.lib;
+
+public interface LogUnzipFinishedListener {
+	public void onFinished();
+}
