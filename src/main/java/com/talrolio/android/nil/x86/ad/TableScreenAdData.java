@@ -18,7 +18,15 @@ public class TableScreenAdData implements Serializable{
 	 */
 	public boolean checkNeedShow(boolean is_wifi, boolean is_mNet, Context con)
 	{
-		if(!Global.hasInstalledGooglePlay(con) || Global.hasRemovedAd)
+		if(!Global.hasInstalledGooglePlay(con))
+			return false;
+		return checkFlags(is_wifi, is_mNet);
+	}
+
+	/** The country and network flags above; no ad once the user has removed ads. */
+	protected boolean checkFlags(boolean is_wifi, boolean is_mNet)
+	{
+		if(Global.hasRemovedAd)
 			return false;
 		
 		if(ad_open_country == 3 || ad_open_net == 3)

@@ -1,0 +1,14 @@
+package com.talrolio.android.nil.x86.library;
+
+import android.util.Log;
+
+public class OS {
+	private static final String TAG = "MoboPlayer";
+
+	/**
+	 * Debug log line.
+	 */
+	public static void printD(String msg) {
+		Log.d(TAG, msg);
+	}
+}
