@@ -8,20 +8,15 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import com.talrolio.mobo.android.nil.online.utils.ImageSource;
+
 public class FileUtils {
 
 	/**
-	 * MD5 of the string's UTF-8 bytes, as 32 lowercase hex digits.
+	 * MD5 of the string, as 32 lowercase hex digits (the online image cache's rule).
 	 */
 	public static String getStringMD5(String str) {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(str.getBytes("UTF-8"));
-			return toHex(digest.digest());
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		return ImageSource.getMD5(str);
 	}
 
 	/**
@@ -38,7 +33,7 @@ public class FileUtils {
 			while ((len = is.read(buffer)) != -1) {
 				digest.update(buffer, 0, len);
 			}
-			return toHex(digest.digest());
+			return ImageSource.getHashString(digest);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -60,13 +55,5 @@ public class FileUtils {
 			}
 		});
 		return files;
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder builder = new StringBuilder();
-		for (byte b : bytes) {
-			builder.append(Integer.toHexString((b >> 4) & 0xf)).append(Integer.toHexString(b & 0xf));
-		}
-		return builder.toString();
 	}
 }

@@ -140,7 +140,7 @@ public class ImageSource {
      * Two lowercase hex digits per byte, for example 0x3f gives "3f"; an MD5 digest of 16 bytes
      * gives 32 characters.
      */
-    private static String getHashString(MessageDigest digest) {
+    public static String getHashString(MessageDigest digest) {
         StringBuilder builder = new StringBuilder();
         for (byte b : digest.digest()) {
             builder.append(Integer.toHexString((b >> 4) & 0xf)).append(Integer.toHexString(b & 0xf));
