@@ -103,6 +103,8 @@ public class Global {
 			+ File.separator + ".mobo";
 	/** XML-RPC endpoint of the beta-user register server */
 	public static String serverAddress = "http://register.player.example/xmlrpc";
+	/** XML-RPC endpoint of the online subtitle search (OpensubtitleLib) */
+	public static String subtitleServerAddress = "http://subtitles.player.example/xml-rpc";
 
 	/** The same list as MediaLibrary.fileEndings, used while typeList is null. */
 	private static final String[] defaultTypes = {"avi", "mp3","rmvb","rm","3gp","wmv","mp4","mov","mkv","flv","3gpp","mpg","mlv","mpeg","m2v","vob","tp","ts","asf","ra","ram","hlv","ogg","f4v","m4v","divx"};
