@@ -44,6 +44,7 @@ public class StubServer {
 					new File(System.getProperty("stub.data", "stubs/server/data")));
 			// each service registers its routes here
 			SubtitleService.register(instance);
+			LogService.register(instance);
 		}
 		return instance;
 	}
