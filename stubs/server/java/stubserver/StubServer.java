@@ -43,6 +43,7 @@ public class StubServer {
 			instance = new StubServer(Integer.getInteger("http.proxyPort", 18080),
 					new File(System.getProperty("stub.data", "stubs/server/data")));
 			// each service registers its routes here
+			FileService.register(instance);
 		}
 		return instance;
 	}

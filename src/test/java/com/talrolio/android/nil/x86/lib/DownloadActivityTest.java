@@ -1,0 +1,75 @@
+package com.talrolio.android.nil.x86.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadActivityTest {
+
+	@Test
+	public void runningDownloadIsStoppedThenClearedFromTheManager() throws Exception {
+		// the server sends half the file, then holds the rest until released
+		final CountDownLatch release = new CountDownLatch(1);
+		StubServer.get().route("stream.example", "/held/", ex -> {
+			byte[] body = new byte[20000];
+			ex.sendResponseHeaders(200, body.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(body, 0, 10000);
+			out.flush();
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			out.write(body, 10000, 10000);
+			out.close();
+		});
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		try {
+			DownloadServiceTest.startAsThePlayersDo(service, "held.bin", "http://stream.example/held/held.bin");
+			DownloadLib lib = service.get().downloadLibList.get("http://stream.example/held/held.bin");
+			DownloadActivity activity = Robolectric.setupActivity(DownloadActivity.class);
+			ExpandableListView list = activity.getExpandableListView();
+			assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+
+			// flat position 1: the first row under the "downloading" header
+			list.performItemClick(list.getChildAt(1), 1, 0);
+			DownloadServiceTest.deliverStarted(service);
+			release.countDown();
+			lib.join();
+			shadowOf(Looper.getMainLooper()).idle();
+			DownloadData data = service.get().downloadList.get(service.get().downloadList.size() - 1);
+			assertEquals("held.bin", data.fileName);
+			assertFalse(data.downloading);
+			assertTrue(data.finished_size < 20000);
+
+			// a stopped download is not finished, so only "clear all" removes it
+			shadowOf(activity).clickMenuItem(DownloadActivity.menu_clear_finished);
+			DownloadServiceTest.deliverStarted(service);
+			assertTrue(service.get().downloadList.contains(data));
+			shadowOf(activity).clickMenuItem(DownloadActivity.menu_clear_all);
+			DownloadServiceTest.deliverStarted(service);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, service.get().downloadList.size());
+			assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+		} finally {
+			release.countDown();
+		}
+	}
+}
