@@ -45,6 +45,7 @@ public class StubServer {
 			// each service registers its routes here
 			SubtitleService.register(instance);
 			LogService.register(instance);
+			FileService.register(instance);
 		}
 		return instance;
 	}
