@@ -33,7 +33,7 @@ public class ScreenShotLibs {
 		  }finally{
 		   try{
 		    retriever.release();
-		   }catch(final RuntimeException ex){
+		   }catch(final Exception ex){
 		    //Ignore failures while cleaning up.
 		   }
 		  }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrolio.android.nil.x86.ListAdapter;
+import com.talrolio.android.nil.x86.MainActivity;
 import com.talrolio.android.nil.x86.MyComparator;
 import com.talrolio.android.nil.x86.PagesView;
 import com.talrolio.android.nil.x86.R;
@@ -551,18 +552,7 @@ public class MultipleWindowListActivity extends Activity implements View.OnClick
 	}
 
 	public String formatFileSize(long fileSize) {
-		// 大于0且小于1024
-		String showSize = String.valueOf(fileSize);
-		// Sizes round down to whole units: 1536 bytes shows as "1KB", 5,500,000 as "5MB". Negative
-		// sizes show the raw number with no unit.
-		if (fileSize >= 0 && fileSize < 1024)
-			showSize += "B";
-		else if (fileSize >= 1024 && fileSize < 1024 * 1024) {
-			showSize = Long.toString(fileSize / 1024) + "KB";
-		} else if (fileSize >= 1024 * 1024) {
-			showSize = Long.toString(fileSize / (1024 * 1024)) + "MB";
-		}
-		return showSize;
+		return MainActivity.formatFileSize(fileSize);
 	}
 
 	/**
