@@ -46,6 +46,7 @@ public class StubServer {
 			SubtitleService.register(instance);
 			LogService.register(instance);
 			FileService.register(instance);
+			RecommendService.register(instance);
 		}
 		return instance;
 	}

@@ -42,9 +42,11 @@ import org.json.JSONObject;
  */
 public class WeiqianUtil {
 
-	public static String requestUrl1 = "http://tests2s.adwaken.com:8090/wqs2s_test/getad?";
-	public static String requestUrl2 = "http://tests2s.adwaken.com:8090/wqs2s_test/getad?";
-	public static String requestUrl3 = "http://tests2s.adwaken.com:8090/wqs2s_test/getad?";
+	/** the ad server's getad address, a setting; the stub server answers it on this machine */
+	public static String requestAddress = "http://weiqian.example/wqs2s_test/getad?";
+	public static String requestUrl1 = requestAddress;
+	public static String requestUrl2 = requestAddress;
+	public static String requestUrl3 = requestAddress;
 	
 	public static String dev = "";
 	public static String key = "YOUR_WEIQIAN_KEY";
@@ -206,9 +208,9 @@ public class WeiqianUtil {
 	 */
 	public static void formatURl(Context context){
 		dev = encrypt(getLocalMacAddress(context), "SHA-1");
-		requestUrl1 = "http://tests2s.adwaken.com:8090/wqs2s_test/getad?";
-		requestUrl2 = "http://tests2s.adwaken.com:8090/wqs2s_test/getad?";
-		requestUrl3 = "http://tests2s.adwaken.com:8090/wqs2s_test/getad?";
+		requestUrl1 = requestAddress;
+		requestUrl2 = requestAddress;
+		requestUrl3 = requestAddress;
 		requestUrl1 += "dev=" + dev + "&key=" + key + "&as=" + as1 + "&pkg=" + pkg;
 		requestUrl2 += "dev=" + dev + "&key=" + key + "&as=" + as2 +  "&pkg=" + pkg;
 		requestUrl3 += "dev=" + dev + "&key=" + key + "&as=" + as3 + "&pkg=" + pkg;

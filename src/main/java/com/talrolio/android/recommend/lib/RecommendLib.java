@@ -1,0 +1,145 @@
+package com.talrolio.android.recommend.lib;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.talrolio.android.nil.x86.Version;
+import com.talrolio.android.nil.x86.entrance.NewVersionView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The player's own server: the addresses of its ad feeds (in the weiqian JSON format that
+ * WeiqianUtil.getWQAD reads) and of its statistics, the update check and the address of the PPTV
+ * client's installer. Results go back through a Handler.
+ */
+public class RecommendLib {
+	/** the player's own server, a setting; the stub server answers it on this machine */
+	public static String serverAddress = "http://recommend.player.example";
+
+	/** statistics base; callers append "?method=..." */
+	public static String mobo_ad_visit_address = serverAddress + "/statistics";
+	public static String mobo_ad_banner = serverAddress + "/ad/banner";
+	public static String mobo_welcome_ad_banner = serverAddress + "/ad/welcome_banner";
+	public static String mobo_push_ad_banner = serverAddress + "/ad/push_banner";
+	public static String mobo_ad_chaping = serverAddress + "/ad/chaping";
+	public static String mobo_welcome_ad_chaping = serverAddress + "/ad/welcome_chaping";
+	public static String mobo_push_ad_chaping = serverAddress + "/ad/push_chaping";
+	/** XML of the newest version: version_code, version_name, pub_date, change_log, download_url1/2, force, visible, app_name */
+	public static String updateAddress = serverAddress + "/update/version.xml";
+	/** XML whose download_url is the PPTV client's installer */
+	public static String pptvAddress = serverAddress + "/update/pptv.xml";
+
+	// what Setting's handler expects
+	private static final int msg_new_version = 2223;
+	private static final int msg_check_finished = 2224;
+	// what MovieDetailsActivity expects (msg_got_pptv_download_url)
+	private static final int msg_got_pptv_download_url = 1;
+
+	Handler mHandler = null;
+
+	public RecommendLib(Handler handler) {
+		mHandler = handler;
+	}
+
+	/**
+	 * Blocks, so callers run it on a worker thread. When the server answers, VersionUpdateLib and
+	 * NewVersionView get its version, and 2223 is posted if that version is newer than this build's
+	 * Version.versionNum. 2224 ends every check.
+	 */
+	public void checkUpdate(Context context) {
+		try {
+			HashMap<String, String> info = readXml(updateAddress);
+			if (info != null) {
+				VersionUpdateLib.appVersion = Integer.parseInt(info.get("version_code"));
+				VersionUpdateLib.appVersionName = info.get("version_name");
+				VersionUpdateLib.appPubDate = info.get("pub_date");
+				VersionUpdateLib.appChangeLog = info.get("change_log");
+				VersionUpdateLib.downloadUrl1 = info.get("download_url1");
+				VersionUpdateLib.downloadUrl2 = info.get("download_url2");
+				VersionUpdateLib.updateForce = Integer.parseInt(info.get("force"));
+				VersionUpdateLib.visible = Integer.parseInt(info.get("visible"));
+				VersionUpdateLib.appName = info.get("app_name");
+
+				HashMap<String, Object> data = new HashMap<String, Object>();
+				data.put("version_name", VersionUpdateLib.appVersionName);
+				data.put("pub_date", VersionUpdateLib.appPubDate);
+				data.put("change_log", VersionUpdateLib.appChangeLog);
+				VersionUpdateLib.updateDate = data;
+				NewVersionView.setData(data);
+
+				if (VersionUpdateLib.appVersion > Version.versionNum) {
+					mHandler.sendEmptyMessage(msg_new_version);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		mHandler.sendEmptyMessage(msg_check_finished);
+	}
+
+	/**
+	 * Returns at once; a thread of its own asks the server and posts what=1 with the installer's
+	 * URL to handler. Nothing is posted when the server gives no address.
+	 */
+	public void downloadPPTVClientDownloadAddress(final Handler handler) {
+		new Thread() {
+			@Override
+			public void run() {
+				HashMap<String, String> info = readXml(pptvAddress);
+				if (info != null && info.get("download_url") != null) {
+					Message msg = new Message();
+					msg.what = msg_got_pptv_download_url;
+					msg.obj = info.get("download_url");
+					handler.sendMessage(msg);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * The text of each child element of the document's root, by element name; null when the file
+	 * can't be had or read.
+	 */
+	private static HashMap<String, String> readXml(String address) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(address).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(10 * 1000);
+			conn.setRequestMethod("GET");
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			in.close();
+			HashMap<String, String> result = new HashMap<String, String>();
+			NodeList nodes = doc.getDocumentElement().getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
+					result.put(node.getNodeName(), node.getTextContent().trim());
+				}
+			}
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.talrolio.android.recommend.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talrolio.android.nil.x86.entrance.NewVersionView;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendLibTest {
+	private static final String updateAddress = RecommendLib.updateAddress;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.get();
+	}
+
+	@After
+	public void tearDown() {
+		RecommendLib.updateAddress = updateAddress;
+	}
+
+	/** Every message posted to a main-thread Handler, as Setting's handler receives them. */
+	static class Posted extends Handler {
+		final List<Message> messages = new ArrayList<Message>();
+
+		Posted() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(Message.obtain(msg));
+		}
+
+		List<Integer> whats() {
+			List<Integer> whats = new ArrayList<Integer>();
+			for (Message msg : messages) {
+				whats.add(msg.what);
+			}
+			return whats;
+		}
+	}
+
+	/** The check on a worker thread, as Setting's CheckVersionThread runs it. */
+	private static List<Integer> checkUpdate() throws Exception {
+		final Posted handler = new Posted();
+		Thread thread = new Thread() {
+			public void run() {
+				new RecommendLib(handler).checkUpdate(RuntimeEnvironment.getApplication());
+			}
+		};
+		thread.start();
+		thread.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return handler.whats();
+	}
+
+	@Test
+	public void newerVersionPosts2223ForTheDialogThen2224() throws Exception {
+		assertEquals(Arrays.asList(2223, 2224), checkUpdate());
+		assertEquals("http://recommend.player.example/update/player.apk", VersionUpdateLib.downloadUrl1);
+		LinearLayout lines = (LinearLayout) new NewVersionView(RuntimeEnvironment.getApplication()).getChildAt(0);
+		assertTrue(((TextView) lines.getChildAt(1)).getText().toString().endsWith("1.3.280"));
+		assertEquals("Faster start\nFixes in the subtitle search", ((TextView) lines.getChildAt(3)).getText().toString());
+	}
+
+	@Test
+	public void sameVersionOrNoAnswerPostsOnly2224() throws Exception {
+		RecommendLib.updateAddress = RecommendLib.serverAddress + "/update/version_273.xml";
+		assertEquals(Arrays.asList(2224), checkUpdate());
+		RecommendLib.updateAddress = RecommendLib.serverAddress + "/update/missing.xml";
+		assertEquals(Arrays.asList(2224), checkUpdate());
+	}
+
+	@Test
+	public void pptvInstallerAddressIsPostedAsWhat1() throws Exception {
+		Posted handler = new Posted();
+		new RecommendLib(null).downloadPPTVClientDownloadAddress(handler);
+		for (long end = System.currentTimeMillis() + 20000; handler.messages.isEmpty() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, handler.messages.size());
+		assertEquals(1, handler.messages.get(0).what);
+		assertEquals("http://recommend.player.example/update/pptv.apk", handler.messages.get(0).obj);
+	}
+}
