@@ -47,6 +47,7 @@ public class StubServer {
 			LogService.register(instance);
 			FileService.register(instance);
 			RecommendService.register(instance);
+			UpdateService.register(instance);
 		}
 		return instance;
 	}

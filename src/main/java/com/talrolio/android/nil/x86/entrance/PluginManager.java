@@ -80,10 +80,10 @@ public class PluginManager{
 							fos.close();
 							bis.close();
 							is.close();
+							flag = true;
 						}
 					}
 				}
-				flag = true;
 			}catch(Exception ioe){
 				flag = false;
 				ioe.printStackTrace();
@@ -189,11 +189,11 @@ public class PluginManager{
 				String filePath = getDownloadPath()+File.separator+filename;
 				String saveTmpPath = getDownloadPath()+File.separator+"tmp"+filename;
 				File tmpFile = new File(saveTmpPath);
-				if(tmpFile.exists()){
+				if(tmpFile.exists()&&newDownload){
 					tmpFile.delete();
 				}
 				file = new File(filePath);
-				long downloadFrom = file.length();
+				long downloadFrom = tmpFile.length();
 				if(file.exists()&&newDownload){
 					file.delete();
 				}
@@ -204,7 +204,7 @@ public class PluginManager{
 					HttpURLConnection conn=(HttpURLConnection)myurl.openConnection();
 					if(newDownload==false){
 						conn.setRequestProperty("User-Agent","android");
-						conn.setRequestProperty("RANGE", "bytes=" + downloadFrom);//告诉远端服务器当前要取的文件的开始位置
+						conn.setRequestProperty("RANGE", "bytes=" + downloadFrom + "-");//告诉远端服务器当前要取的文件的开始位置
 					}
 					conn.setReadTimeout(5000);
 					conn.setConnectTimeout(3000);
@@ -277,6 +277,7 @@ public class PluginManager{
 					RandomAccessFile mRandomAccess=new RandomAccessFile(path,"rw");
 					mRandomAccess.seek(from);
 					downloadUnit.hasDownload+=from;
+					downloadUnit.fileSize+=from;
 					while(flagDownloading){
 						int ch=is.read(unit);
 						if(ch<=0){

@@ -393,7 +393,7 @@ public class PluginNotifyActivity extends Activity{
 			if(id != FLAG_DOWNLOAD_LIST_PAGE){
 				PluginManager.flagDownloading = true;
 				// mode 1: download the selected file
-				new PluginManager.DownloadThread(this, true, apkUrl, 1, handler);
+				new PluginManager.DownloadThread(this, reDownload, apkUrl, 1, handler);
 				
 			}
 			

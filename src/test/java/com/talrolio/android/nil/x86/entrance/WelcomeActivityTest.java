@@ -1,0 +1,201 @@
+package com.talrolio.android.nil.x86.entrance;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.talrolio.android.nil.x86.MainActivity;
+import com.talrolio.android.nil.x86.R;
+import com.talrolio.android.nil.x86.library.NativeLibrary;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+import stubserver.UpdateService;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+	// where PluginManager unzips the codec plugin and the native stand-in looks for it
+	private final File plugin = new File("/data/data/com.talrolio.android.nil.x86/ffmpeg",
+			NativeLibrary.getNativeFFmpegLibFileName());
+	private Application app;
+	private File served;
+
+	@Before
+	public void setUp() throws Exception {
+		served = new File(StubServer.get().dataDir(), "update/plugin/ffmpeg_plugin.zip");
+		app = RuntimeEnvironment.getApplication();
+		NativeLibrary.inited = false;
+		plugin.delete();
+	}
+
+	@After
+	public void removePlugin() {
+		NativeLibrary.inited = false;
+		plugin.delete();
+	}
+
+	/** Waits (the program works in threads) until the condition holds, running the main looper. */
+	private static <T> T await(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T result = condition.call();
+			if (result != null && !Boolean.FALSE.equals(result)) {
+				return result;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The next activity started by the given one, once it has started one. */
+	private static Intent started(final Activity by, Class<?> expected) throws Exception {
+		Intent intent = await(() -> shadowOf(by).getNextStartedActivity());
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private WelcomeActivity launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return (WelcomeActivity) Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+	}
+
+	private static void swipeLeft(View view) {
+		long t = SystemClock.uptimeMillis();
+		int w = view.getWidth();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, w * 0.5f, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, w * 0.1f, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, w * 0.1f, 100, 0));
+	}
+
+	@Test
+	public void firstStartShowsTheGuideThenTheMainScreenAndLaterStartsGoStraightThere() throws Exception {
+		plugin.getParentFile().mkdirs();
+		plugin.createNewFile();
+		WelcomeActivity welcome = launch();
+
+		Intent help = started(welcome, UserHelpActivity.class);
+		UserHelpActivity guide = Robolectric.buildActivity(UserHelpActivity.class, help).setup().get();
+		Button skip = (Button) guide.findViewById(R.id.guide_skip);
+		swipeLeft(guide.findViewById(R.id.slide_layout));
+		assertEquals(1, guide.currentIndex);
+		skip.performClick();
+		skip.performClick();
+		assertEquals(3, guide.currentIndex);
+		assertEquals(app.getString(R.string.guide_entrance), skip.getText().toString());
+		skip.performClick();
+		assertTrue(guide.isFinishing());
+		shadowOf(welcome).receiveResult(help, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
+		started(welcome, MainActivity.class);
+		assertTrue(welcome.isFinishing());
+
+		started(launch(), MainActivity.class);
+	}
+
+	/** The list page of PluginNotifyActivity once its Download button has fetched the mirrors. */
+	private PluginNotifyActivity mirrors(Intent notify) throws Exception {
+		final PluginNotifyActivity list = Robolectric.buildActivity(PluginNotifyActivity.class, notify).setup().get();
+		list.findViewById(R.id.download_from_mobo).performClick();
+		await(() -> list.urlList.size() > 0);
+		return list;
+	}
+
+	/** Next on the list page, then the progress page it opens, once its download has ended. */
+	private PluginNotifyActivity next(PluginNotifyActivity list) throws Exception {
+		list.findViewById(R.id.version_next_step).performClick();
+		assertTrue(list.isFinishing());
+		Intent intent = started(list, PluginNotifyActivity.class);
+		final PluginNotifyActivity progress = Robolectric.buildActivity(PluginNotifyActivity.class, intent).setup().get();
+		await(() -> progress.unzipSuccess || progress.isFinishing());
+		return progress;
+	}
+
+	@Test
+	public void withoutThePluginItIsDownloadedFromAChosenMirrorAndTheMainScreenOpens() throws Exception {
+		WelcomeActivity welcome = launch();
+		Intent notify = started(welcome, PluginNotifyActivity.class);
+		PluginNotifyActivity list = mirrors(notify);
+		ListView rows = (ListView) list.findViewById(R.id.version_download_list);
+		assertEquals(2, rows.getAdapter().getCount());
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		assertEquals("http://mirror.player-host.example/plugin/ffmpeg_plugin.zip", list.apkUrl);
+
+		PluginNotifyActivity progress = next(list);
+		assertEquals(app.getString(R.string.has_download) + "100%", progress.versionHasDownload.getText().toString());
+		Button ok = progress.butNext;
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		assertTrue(plugin.isFile());
+		ok.performClick();
+		assertTrue(progress.isFinishing());
+		// the list page's result reaches the splash when it comes back to the front
+		shadowOf(welcome).receiveResult(notify, shadowOf(list).getResultCode(), null);
+		started(welcome, MainActivity.class);
+	}
+
+	@Test
+	public void aPluginZipWithoutTheLibraryFailsAndReopensTheListPage() throws Exception {
+		File broken = new File(served.getParentFile(), "broken.zip");
+		UpdateService.makeZip(broken, "lib/armeabi/other.so");
+		try {
+			Intent intent = new Intent(app, PluginNotifyActivity.class);
+			intent.putExtra("activity_id", PluginNotifyActivity.FLAG_DOWNLOAD_PROGRESS_PAGE);
+			intent.putExtra("apkUrl", "http://update.player-host.example/plugin/broken.zip");
+			final PluginNotifyActivity progress = Robolectric.buildActivity(PluginNotifyActivity.class, intent).setup().get();
+			await(() -> progress.isFinishing());
+			assertEquals(app.getString(R.string.uncompressing_failed), ShadowToast.getTextOfLatestToast());
+			Intent list = started(progress, PluginNotifyActivity.class);
+			assertEquals(PluginNotifyActivity.FLAG_DOWNLOAD_LIST_PAGE, list.getIntExtra("activity_id", -1));
+			assertFalse(plugin.exists());
+		} finally {
+			broken.delete();
+		}
+	}
+
+	@Test
+	public void anInterruptedDownloadIsContinuedFromWhereItStopped() throws Exception {
+		// what the progress page leaves when it is closed during the download: the partial file
+		// and, in its onStop, the download's details
+		byte[] zip = Files.readAllBytes(served.toPath());
+		File partial = new File(PluginManager.getDownloadPath(), "tmpffmpeg_plugin.zip");
+		Files.write(partial.toPath(), Arrays.copyOf(zip, 20000));
+		app.getSharedPreferences("file_info", 0).edit().putString("pub_date", "2013-06-01")
+				.putString("file_name", "ffmpeg_plugin.zip")
+				.putString("download_url", "http://update.player-host.example/plugin/ffmpeg_plugin.zip")
+				.putLong("file_size", zip.length).putLong("download_progress", 20000).commit();
+
+		WelcomeActivity welcome = launch();
+		PluginNotifyActivity list = mirrors(started(welcome, PluginNotifyActivity.class));
+		assertEquals(app.getString(R.string.continue_download), list.butNext.getText().toString());
+		PluginNotifyActivity progress = next(list);
+
+		assertEquals("bytes=20000-", UpdateService.lastRange);
+		assertArrayEquals(zip, Files.readAllBytes(new File(PluginManager.getDownloadPath(), "ffmpeg_plugin.zip").toPath()));
+		assertEquals(View.VISIBLE, progress.butNext.getVisibility());
+		assertTrue(plugin.isFile());
+	}
+}
