@@ -105,6 +105,8 @@ public class Global {
 	public static String serverAddress = "http://register.player.example/xmlrpc";
 	/** XML-RPC endpoint of the online subtitle search (OpensubtitleLib) */
 	public static String subtitleServerAddress = "http://subtitles.player.example/xml-rpc";
+	/** the operation log's password (its encryption and the log server's upload); the first commit holds no value */
+	public static String logPassword = "";
 
 	/** The same list as MediaLibrary.fileEndings, used while typeList is null. */
 	private static final String[] defaultTypes = {"avi", "mp3","rmvb","rm","3gp","wmv","mp4","mov","mkv","flv","3gpp","mpg","mlv","mpeg","m2v","vob","tp","ts","asf","ra","ram","hlv","ogg","f4v","m4v","divx"};

@@ -14,6 +14,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -121,6 +123,9 @@ public class MainActivity extends Activity {
 		userId = sp.getInt("userCode", 0);
 		currentplayPath = sp.getString("last_play_path", "");
 		readLibrary();
+		// what earlier sessions logged is uploaded now; this session's plays are written at exit
+		mOperationLog = new OperationLog(Global.logPassword, isWifiConnected());
+		mOperationLog.readLog();
 		GridAdapter.normalBg = BitmapFactory.decodeResource(getResources(), R.drawable.mobo_video_default);
 		GridAdapter.musicBg = BitmapFactory.decodeResource(getResources(), R.drawable.player_music_bg);
 		imageBgs = new Drawable[BackgroundAdapter.resourceId.length];
@@ -205,6 +210,13 @@ public class MainActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		mOperationLog.writeLog();
+	}
+
+	private boolean isWifiConnected() {
+		NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return info != null && info.isConnected();
 	}
 
 	@Override

@@ -15,8 +15,11 @@ import java.util.zip.ZipInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
+import com.talrolio.android.nil.x86.Global;
 import com.talrolio.android.nil.x86.MainActivity;
 
 import stubserver.LogService;
@@ -34,16 +37,19 @@ public class OperationLogTest {
 	@Test
 	public void writtenLogReadsBackAndArrivesAtTheLogServerAsAZipHoldingTheLines() throws Exception {
 		int before = uploads().length;
-		OperationLog log = new OperationLog(PASS, false);
+		Global.logPassword = PASS;
+		// the main screen keeps the log; the players add a line per file played
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		OperationLog log = MainActivity.mOperationLog;
 		log.addLog(play("a.mp4"));
 		log.addLog(play("b.mkv"));
 		log.addLog(play("a.mp4"));			// the same play again is kept once
 		String lines = play("a.mp4").getInfo() + play("b.mkv").getInfo();
-		log.writeLog();
+		main.pause().stop().destroy();		// written at exit
 		waitFor(() -> !new File(log.getPath()).exists());		// zipped
 
-		log.readLog();
-		waitFor(() -> log.hasData);
+		Robolectric.buildActivity(MainActivity.class).setup();	// read back and uploaded at the next start
+		waitFor(() -> MainActivity.mOperationLog.hasData);
 		assertEquals(lines, decrypt(Files.readAllBytes(new File(log.getPath()).toPath())));
 
 		waitFor(() -> uploads().length > before);
