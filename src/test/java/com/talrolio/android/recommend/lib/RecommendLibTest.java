@@ -1,6 +1,7 @@
 package com.talrolio.android.recommend.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,22 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.Preference;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talrolio.android.nil.x86.R;
+import com.talrolio.android.nil.x86.Setting;
 import com.talrolio.android.nil.x86.entrance.NewVersionView;
 
 import stubserver.StubServer;
@@ -76,8 +84,21 @@ public class RecommendLibTest {
 	}
 
 	@Test
-	public void newerVersionPosts2223ForTheDialogThen2224() throws Exception {
-		assertEquals(Arrays.asList(2223, 2224), checkUpdate());
+	public void settingsUpdateCheckShowsTheNewerVersionAndClosesItsWaitingDialog() throws Exception {
+		Setting setting = Robolectric.setupActivity(Setting.class);
+		Preference update = setting.findPreference(setting.getString(R.string.setting_key_update_manul_preference));
+		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), update);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		String title = setting.getString(R.string.versiondialog_title);
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+				&& !(ShadowAlertDialog.getLatestAlertDialog() != waiting
+						&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(waiting.isShowing());
 		assertEquals("http://recommend.player.example/update/player.apk", VersionUpdateLib.downloadUrl1);
 		LinearLayout lines = (LinearLayout) new NewVersionView(RuntimeEnvironment.getApplication()).getChildAt(0);
 		assertTrue(((TextView) lines.getChildAt(1)).getText().toString().endsWith("1.3.280"));
