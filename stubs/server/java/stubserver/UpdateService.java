@@ -1,5 +1,5 @@
 // Replacement for the codec plugin's update host (update.player-host.example), which can't be had,
-// and its mirror (mirror.player-host.example): both serve the files under <data>/update/, the
+// its mirror (mirror.player-host.example) and the splash picture's host: all serve the files under <data>/update/, the
 // mirror list PluginNotifyActivity fetches (/DownloadLink.xml) and the plugin zip it links to, with
 // their real byte counts; a request with "Range: bytes=N-" (a continued download) gets the rest of
 // the file from byte N.
@@ -38,6 +38,8 @@ public class UpdateService implements HttpHandler {
 		makeZip(new File(service.dir, "plugin/ffmpeg_plugin.zip"), "lib/armeabi/" + NativeLibrary.getNativeFFmpegLibFileName());
 		server.route(HOST, "/", service);
 		server.route("mirror.player-host.example", "/", service);
+		// the splash's background picture (WelcomeActivity.ImageDownloadThread), under update/update/image/
+		server.route("www.media-player-updates.example", "/update/image/", service);
 	}
 
 	/** Writes a zip with the one entry, 64 KiB of filler bytes (the same each time). */
