@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
+import com.talrolio.android.nil.x86.library.MediaLibrary;
 import com.talrolio.android.view.BackgroundAdapter;
 
 import java.io.File;
@@ -108,8 +109,6 @@ public class Global {
 	/** the operation log's password (its encryption and the log server's upload); the first commit holds no value */
 	public static String logPassword = "";
 
-	/** The same list as MediaLibrary.fileEndings, used while typeList is null. */
-	private static final String[] defaultTypes = {"avi", "mp3","rmvb","rm","3gp","wmv","mp4","mov","mkv","flv","3gpp","mpg","mlv","mpeg","m2v","vob","tp","ts","asf","ra","ram","hlv","ogg","f4v","m4v","divx"};
 
 	/** Throws on a string that is not a number; callers catch where they have a fallback. */
 	public static int parseInt(String str) {
@@ -215,7 +214,7 @@ public class Global {
 			if (files != null) {
 				List<File> media = new ArrayList<File>();
 				for (File f : files) {
-					if (f.isFile() && isMedia(f.getName())) {
+					if (f.isFile() && MediaLibrary.checkIsMedia(f.getName())) {
 						media.add(f);
 					}
 				}
@@ -232,17 +231,5 @@ public class Global {
 			}
 		}
 		teleplayList = list;
-	}
-
-	/** MediaLibrary.checkIsMedia's rule: the text after the last '.' is a scan type. */
-	private static boolean isMedia(String name) {
-		String sub = name.substring(name.lastIndexOf(".") + 1);
-		String[] types = (typeList == null || typeList.length == 0) ? defaultTypes : typeList;
-		for (String type : types) {
-			if (type.equalsIgnoreCase(sub)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
