@@ -1,5 +1,5 @@
-// Replacement for the program's outside servers (subtitles, codec mirror, update check, catalog,
-// ads, logs), which can't be had: one small HTTP server on this machine. Every test JVM sends its
+// Replacement for the program's outside servers (subtitles, codec mirror, update check, ads,
+// downloads, logs), which can't be had: one small HTTP server on this machine. Every test JVM sends its
 // HTTP through the proxy 127.0.0.1:<http.proxyPort>, and this server listens there, so a request
 // arrives with its absolute URL and is answered by the route registered for its host and path.
 // Each route does its work on the files under the data folder (system property stub.data).

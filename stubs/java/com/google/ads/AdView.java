@@ -1,6 +1,7 @@
 // Stand-in for the legacy AdMob SDK (com.google.ads): the ad service is not rebuilt; see README.
-// It is an empty view of the slot's size; no ad network is reached, so every load ends in
-// onFailedToReceiveAd(NO_FILL), posted to the main thread as a real answer would be.
+// It is an empty view, as wide as the slot and without height (no ad shows); no ad network is
+// reached, so every load ends in onFailedToReceiveAd(NO_FILL), posted to the main thread as a real
+// answer would be.
 package com.google.ads;
 
 import android.app.Activity;

@@ -19,7 +19,7 @@ public class XMLRPCClient {
 			de.timroes.axmlrpc.XMLRPCClient client = new de.timroes.axmlrpc.XMLRPCClient(uri.toURL());
 			return client.call(method, params == null ? new Object[0] : params);
 		} catch (XMLRPCServerException e) {
-			throw new XMLRPCFault(e.getMessage(), e.getErrorNr(), e);
+			throw new XMLRPCFault(e.getMessage(), e);
 		} catch (de.timroes.axmlrpc.XMLRPCException e) {
 			throw new XMLRPCException(e.getMessage(), e);
 		} catch (MalformedURLException | IllegalArgumentException e) {

@@ -4,14 +4,8 @@ package org.xmlrpc.android;
 
 public class XMLRPCFault extends XMLRPCException {
 	private static final long serialVersionUID = 1L;
-	private final int faultCode;
 
-	public XMLRPCFault(String faultString, int faultCode, Throwable cause) {
+	public XMLRPCFault(String faultString, Throwable cause) {
 		super(faultString, cause);
-		this.faultCode = faultCode;
-	}
-
-	public int getFaultCode() {
-		return faultCode;
 	}
 }

@@ -3,7 +3,7 @@ package com.talrolio.android.nil.x86.library;
 import android.util.Log;
 
 public class OS {
-	private static final String TAG = "MoboPlayer";
+	private static final String TAG = "Player";
 
 	/**
 	 * Debug log line.

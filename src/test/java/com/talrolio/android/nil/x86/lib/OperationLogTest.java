@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class OperationLogTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.get();
+	}
+
+	@After
+	public void tearDown() {
+		Global.logPassword = "";
 	}
 
 	@Test
