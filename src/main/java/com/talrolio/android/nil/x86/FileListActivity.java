@@ -481,7 +481,8 @@ public class FileListActivity extends Activity {
 		String mm = FileUtils.getInputStreamMD5(is);
 
 		try {
-			is.close();
+			if (is != null)
+				is.close();
 		} catch (IOException e) {
 
 		}

@@ -135,8 +135,8 @@ public class EntranceActivity extends Activity {
 
 		registerEmail.setOnClickListener(cleanContent);
 		loginEmail.setOnClickListener(cleanContent);
-		registerEmail.setInputType(32);
-		loginEmail.setInputType(32);
+		registerEmail.setInputType(33);
+		loginEmail.setInputType(33);
 		loginId.setOnClickListener(cleanContent);
 
 		loginSec.setOnClickListener(mClickListener);
@@ -502,7 +502,7 @@ public class EntranceActivity extends Activity {
 
 			@Override
 			public void callFinished(Object result) {
-				if (result != null) {
+				if (result != null && !isFinishing()) {
 					Message msg = new Message();
 					HashMap tempMap = ((HashMap) result);
 					// Assumes every non-null reply is a map with an integer "result_code". A
@@ -643,13 +643,17 @@ public class EntranceActivity extends Activity {
 			} catch (final XMLRPCFault e) {
 				// On a fault or transport error this starts the failure page directly and
 				// finishes, without a result and without using the callback. The code runs on the
-				// worker thread.
+				// worker thread. A page cancelled meanwhile opens nothing.
+				if (isFinishing())
+					return;
 				intent.putExtra("last_id", lastId);
 				intent.putExtra("result_code", CONNECTE_EXCEPTION);
 				intent.putExtra("page_style", PAGE_LOGIN_FAILED);
 				startActivity(intent);
 				finish();
 			} catch (XMLRPCException e) {
+				if (isFinishing())
+					return;
 				intent.putExtra("last_id", lastId);
 				intent.putExtra("result_code", CONNECTE_EXCEPTION);
 				intent.putExtra("page_style", PAGE_LOGIN_FAILED);
