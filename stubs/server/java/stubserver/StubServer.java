@@ -49,6 +49,7 @@ public class StubServer {
 			RecommendService.register(instance);
 			UpdateService.register(instance);
 			GameCenterService.register(instance);
+			RegisterService.register(instance);
 		}
 		return instance;
 	}
