@@ -358,7 +358,8 @@ public class MainActivity extends Activity {
 			}
 		} else if (requestCode == requestCode_scan || requestCode == requestCode_select_folder
 				|| requestCode == requestCode_setting) {
-			if (resultCode == RESULT_OK) {
+			// a scan left in the background still fills the library; the receiver shows it at its end
+			if (resultCode == RESULT_OK && (data == null || !data.getBooleanExtra("scan_in_background", false))) {
 				readLibrary();
 				currentFolder = null;
 				showLibrary();
@@ -373,7 +374,7 @@ public class MainActivity extends Activity {
 	/**
 	 * The players report through onActivityResult, and when they leave without finishing, through
 	 * this broadcast, read only while this screen shows. The colour picker sends it on each change
-	 * to repaint the background.
+	 * to repaint the background, ThumbCreateActivity when its scan ends.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -381,6 +382,8 @@ public class MainActivity extends Activity {
 			int requestCode = intent.getIntExtra("requestCode", 9515);
 			if (requestCode == ActivityPicker.requestCode) {
 				Global.setBackground(mainLayout, getResources().getConfiguration().orientation);
+			} else if (requestCode == requestCode_scan) {
+				showLibrary();
 			} else if (isVisible && (requestCode == CMPlayer.REQ_CODE_PLAYER || requestCode == 9515)
 					&& intent.getIntExtra("result", 0) == RESULT_OK) {
 				onPlayerResult(intent);

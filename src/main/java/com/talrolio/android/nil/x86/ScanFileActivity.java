@@ -777,6 +777,16 @@ public class ScanFileActivity extends Activity implements
 				msg.what = FLAG_SET;
 				mHandler.sendMessage(msg);
 			}
+			// the adapter calls this before it edits mediaPath, so the count is shown after
+			tvFileCount.post(new Runnable() {
+				public void run() {
+					if (MediaLibrary.mediaPath != null) {
+						tvFileCount.setText(getResources().getString(
+								R.string.select_filecount)
+								+ MediaLibrary.mediaPath.size());
+					}
+				}
+			});
 		}
 	}
 

@@ -158,6 +158,8 @@ public class Setting extends PreferenceActivity implements
 				.getString(R.string.setting_key_show_hidefile), false);
 		bShowBettoryMsg = sharepDefault.getBoolean(context.getResources()
 				.getString(R.string.setting_key_show_batterymsg_ornot), true);
+		bShowSubtitleOrNot = sharepDefault.getBoolean(context.getResources()
+				.getString(R.string.setting_key_showsubtitle_ornot), true);
 
 		Global.screen_ratation = sharepDefault.getBoolean(
 				"setting_screen_rotation", false);
@@ -338,7 +340,7 @@ public class Setting extends PreferenceActivity implements
 		// A new media selection finishes this screen so the caller can reload.
 		if (requestCode == requestCode_Change_MediaFile) {
 			if (resultCode == RESULT_OK) {
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		} else if (requestCode == request_code_type_select) {
@@ -352,7 +354,7 @@ public class Setting extends PreferenceActivity implements
 				}
 			}
 		} else if (requestCode == requestCode_Reflash) {
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}

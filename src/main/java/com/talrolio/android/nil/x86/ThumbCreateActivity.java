@@ -300,6 +300,9 @@ public class ThumbCreateActivity extends Activity{
 			MediaLibrary.seliMediaList(ThumbCreateActivity.this);
 			
 			MediaLibrary.mediaHashMap = MediaLibrary.readMediaMapInfo(ThumbCreateActivity.this);
+			// the main screen shows the library then, also after a scan left in the background
+			sendBroadcast(new Intent(ScanFileActivity.PLAY_NEXT_ACTION).putExtra("requestCode",
+					MainActivity.requestCode_scan));
 			
 		}
 	}

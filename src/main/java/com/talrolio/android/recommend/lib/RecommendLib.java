@@ -43,6 +43,8 @@ public class RecommendLib {
 	// what Setting's handler expects
 	private static final int msg_new_version = 2223;
 	private static final int msg_check_finished = 2224;
+	// its MSGID_SHOW_NO_NEWVERSION
+	private static final int msg_no_new_version = 2;
 	// what MovieDetailsActivity expects (msg_got_pptv_download_url)
 	private static final int msg_got_pptv_download_url = 1;
 
@@ -55,9 +57,11 @@ public class RecommendLib {
 	/**
 	 * Blocks, so callers run it on a worker thread. When the server answers, VersionUpdateLib and
 	 * NewVersionView get its version, and 2223 is posted if that version is newer than this build's
-	 * Version.versionNum. 2224 ends every check.
+	 * Version.versionNum, else 2 (no newer version, also when the server gives none). 2224 ends
+	 * every check.
 	 */
 	public void checkUpdate(Context context) {
+		boolean newer = false;
 		try {
 			HashMap<String, String> info = readXml(updateAddress);
 			if (info != null) {
@@ -78,12 +82,16 @@ public class RecommendLib {
 				VersionUpdateLib.updateDate = data;
 				NewVersionView.setData(data);
 
-				if (VersionUpdateLib.appVersion > Version.versionNum) {
+				newer = VersionUpdateLib.appVersion > Version.versionNum;
+				if (newer) {
 					mHandler.sendEmptyMessage(msg_new_version);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (!newer) {
+			mHandler.sendEmptyMessage(msg_no_new_version);
 		}
 		mHandler.sendEmptyMessage(msg_check_finished);
 	}

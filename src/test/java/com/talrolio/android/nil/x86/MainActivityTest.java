@@ -1,6 +1,7 @@
 package com.talrolio.android.nil.x86;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -98,6 +101,9 @@ public class MainActivityTest {
 		video(movies, "trailer.mp4", 1000000);
 		video(shows, "e1.mkv", 3000000);
 		scan(movies, shows);
+		// subtitles turned off in an earlier session
+		Setting.saveSetting(app, app.getString(R.string.setting_key_showsubtitle_ornot), false);
+		Setting.bShowSubtitleOrNot = true;
 		MediaLibrary.TimeItem stopped = new MediaLibrary.TimeItem();
 		stopped.startTime = 60000;
 		stopped.totalTime = 600000;
@@ -108,6 +114,8 @@ public class MainActivityTest {
 
 		MainActivity main = start();
 
+		assertFalse(Setting.bShowSubtitleOrNot);
+		Setting.bShowSubtitleOrNot = true;
 		GridView grid = (GridView) main.findViewById(R.id.GridView01);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(3, grid.getAdapter().getCount());
@@ -205,7 +213,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void theGuideOfAnEmptyLibraryStartsTheFolderPickerAndTheFolderSearches() throws Exception {
+	public void theGuideOfAnEmptyLibraryStartsTheFolderPickerAndTheFolderSearchesWhoseScanMayEndInTheBackground() throws Exception {
 		File movies = new File(storage, "Movies");
 		video(movies, "a.avi", 3000000);
 		MainActivity main = start();
@@ -223,10 +231,45 @@ public class MainActivityTest {
 		main.findViewById(R.id.scan_all).performClick();
 		found = nextStarted(main);
 		assertEquals(ActivityScanIntelligentList.class.getName(), found.getComponent().getClassName());
-		// confirming the folders found starts the library scan
+		// confirming the folders found saves them and starts the library scan
+		MediaLibrary.seliFilelist(app);
 		shadowOf(main).receiveResult(found, Activity.RESULT_OK, null);
-		assertEquals(ThumbCreateActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(ThumbCreateActivity.class.getName(), scan.getComponent().getClassName());
+
+		// the scan is held at its first file while the user sends it to the background
+		MediaLibrary.excludedMap = new HeldMap();
+		ThumbCreateActivity thumbs = Robolectric.buildActivity(ThumbCreateActivity.class, scan).setup().get();
+		View background = thumbs.findViewById(R.id.btnCancel);
+		for (int i = 0; i < 500 && !background.isEnabled(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		background.performClick();
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(thumbs).getResultIntent());
+		HeldMap.held.countDown();
+		GridView grid = (GridView) main.findViewById(R.id.GridView01);
+		for (int i = 0; i < 500 && grid.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals("a.avi", title(grid, 0));
+		assertEquals(1, MediaLibrary.readMediaMapInfo(app).size());
+	}
+
+	/** Holds the scan thread where it marks a file before the native scan. */
+	static class HeldMap extends HashMap<String, String> {
+		static final CountDownLatch held = new CountDownLatch(1);
+
+		@Override
+		public String put(String key, String value) {
+			try {
+				held.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return super.put(key, value);
+		}
 	}
 
 	/** The folder search runs on its own thread and starts the next screen when done. */

@@ -2,11 +2,11 @@ package com.talrolio.android.recommend.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.os.Handler;
@@ -59,28 +60,21 @@ public class RecommendLibTest {
 		public void handleMessage(Message msg) {
 			messages.add(Message.obtain(msg));
 		}
-
-		List<Integer> whats() {
-			List<Integer> whats = new ArrayList<Integer>();
-			for (Message msg : messages) {
-				whats.add(msg.what);
-			}
-			return whats;
-		}
 	}
 
-	/** The check on a worker thread, as Setting's CheckVersionThread runs it. */
-	private static List<Integer> checkUpdate() throws Exception {
-		final Posted handler = new Posted();
-		Thread thread = new Thread() {
-			public void run() {
-				new RecommendLib(handler).checkUpdate(RuntimeEnvironment.getApplication());
-			}
-		};
-		thread.start();
-		thread.join(20000);
-		shadowOf(Looper.getMainLooper()).idle();
-		return handler.whats();
+	/** Clicks Setting's update entry and waits until the check closes the waiting dialog; the toast it left. */
+	private static CharSequence checkFromSetting() throws Exception {
+		ShadowToast.reset();
+		Setting setting = Robolectric.setupActivity(Setting.class);
+		Preference update = setting.findPreference(setting.getString(R.string.setting_key_update_manul_preference));
+		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), update);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 20000; waiting.isShowing() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(waiting.isShowing());
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -99,6 +93,7 @@ public class RecommendLibTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(waiting.isShowing());
+		assertNull(ShadowToast.getLatestToast());
 		assertEquals("http://recommend.player.example/update/player.apk", VersionUpdateLib.downloadUrl1);
 		LinearLayout lines = (LinearLayout) new NewVersionView(RuntimeEnvironment.getApplication()).getChildAt(0);
 		assertTrue(((TextView) lines.getChildAt(1)).getText().toString().endsWith("1.3.280"));
@@ -106,11 +101,12 @@ public class RecommendLibTest {
 	}
 
 	@Test
-	public void sameVersionOrNoAnswerPostsOnly2224() throws Exception {
+	public void sameVersionOrNoAnswerEndsInTheLatestVersionMessage() throws Exception {
+		String latest = RuntimeEnvironment.getApplication().getString(R.string.already_lastversion);
 		RecommendLib.updateAddress = RecommendLib.serverAddress + "/update/version_273.xml";
-		assertEquals(Arrays.asList(2224), checkUpdate());
+		assertEquals(latest, checkFromSetting());
 		RecommendLib.updateAddress = RecommendLib.serverAddress + "/update/missing.xml";
-		assertEquals(Arrays.asList(2224), checkUpdate());
+		assertEquals(latest, checkFromSetting());
 	}
 
 	@Test
