@@ -102,7 +102,8 @@ public class MainActivityTest {
 		video(shows, "e1.mkv", 3000000);
 		scan(movies, shows);
 		// subtitles turned off in an earlier session
-		Setting.saveSetting(app, app.getString(R.string.setting_key_showsubtitle_ornot), false);
+		String subtitles = app.getString(R.string.setting_key_showsubtitle_ornot);
+		Setting.saveSetting(app, subtitles, false);
 		Setting.bShowSubtitleOrNot = true;
 		MediaLibrary.TimeItem stopped = new MediaLibrary.TimeItem();
 		stopped.startTime = 60000;
@@ -115,6 +116,8 @@ public class MainActivityTest {
 		MainActivity main = start();
 
 		assertFalse(Setting.bShowSubtitleOrNot);
+		// Setting keeps its preferences object from test to test
+		Setting.saveSetting(app, subtitles, true);
 		Setting.bShowSubtitleOrNot = true;
 		GridView grid = (GridView) main.findViewById(R.id.GridView01);
 		assertEquals(View.VISIBLE, grid.getVisibility());
