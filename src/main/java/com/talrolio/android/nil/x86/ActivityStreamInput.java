@@ -99,9 +99,7 @@ import java.util.ArrayList;
 			 selectedUrl = mTag.toString();
 			 showDialogs(0);
 			}
-			// Returning false leaves the long press unconsumed, so the normal item click can still
-			// fire.
-			return false;
+			return true;
 		}
 		
 	};
@@ -290,6 +288,9 @@ import java.util.ArrayList;
 
 		public void onClick(View v) {
 			String urlText = String.valueOf(et_context.getText());
+			// Removes ASCII spaces and full-width spaces anywhere in the URL, not only at the
+			// ends.
+			urlText = urlText.trim().replaceAll(" ", "").replaceAll("　","");
 			// The message string is loaded once, on the first click, and reused after that.
 			if("".equals(nullNotify))
 			{
@@ -297,9 +298,6 @@ import java.util.ArrayList;
 			}
 			if(urlText!=null&&!"".equals(urlText))
 			{
-				// Removes ASCII spaces and full-width spaces anywhere in the URL, not only at the
-				// ends.
-				urlText = urlText.trim().replaceAll(" ", "").replaceAll("　","");
 				add2List(urlText);
 				playVideo(urlText);
 			}

@@ -201,6 +201,9 @@ public class Setting extends PreferenceActivity implements
 		Global.defaultVolume = sharepDefault.getFloat("CMVolume", -1);
 				
 		Global.bgColorRandom = sharepDefault.getBoolean("bg_color_random", false);
+		if (Global.bgColorRandom) {
+			originalColor = Global.tempBgColor = Global.backgroundColor = 0xff000000 | (int) (Math.random() * 0x1000000);
+		}
 		Global.playNext = sharepDefault.getBoolean("setting_play_next", true);
 		Global.save_brightness_volume = sharepDefault.getBoolean("setting_save_volume_brightness", false);
 		Global.double_click_to_quit = sharepDefault.getBoolean("setting_key_double_click_to_quit", false);

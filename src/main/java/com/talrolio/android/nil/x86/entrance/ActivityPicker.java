@@ -126,6 +126,7 @@ public class ActivityPicker extends Activity {
 					Global.currentBitmapDrawable = MainActivity.imageBgs[shadeIndex];
 				}
 				Setting.saveSetting(ActivityPicker.this, "background_keys_setting","#" + Integer.toHexString(Global.tempBgColor));
+				Setting.saveSetting(ActivityPicker.this, "setting_background_index", 0);
 				cancelSetting();
 				Setting.saveSetting(ActivityPicker.this,"default_color_index", 0);
 				break;
@@ -161,6 +162,7 @@ public class ActivityPicker extends Activity {
 				result_blue.setText(Integer.toHexString(seek_bar_blue.getProgress()));
 			}
 			setColor();
+			Global.backgroundColor = Color.parseColor(hexColor);
 			// Each slider change updates the preview and broadcasts immediately, so the new color
 			// shows live.
 			sendBroadCast();
@@ -299,7 +301,7 @@ public class ActivityPicker extends Activity {
 		seek_bar_green.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
 		seek_bar_blue.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
 
-		// Builds the preview from the restored sliders and sets backgroundColor from them.
+		// Builds the preview from the restored sliders; backgroundColor stays until a slider moves.
 		setColor();
 
 		adapter = new BackgroundAdapter(this);
@@ -323,8 +325,7 @@ public class ActivityPicker extends Activity {
 	}
 	 /**
 	  * Builds "#RRGGBB" from the three sliders, zero-padding each channel to two hex digits. For
-	  * example, 10, 0, 255 gives "#0a00ff". The result becomes both the preview and
-	  * Global.backgroundColor.
+	  * example, 10, 0, 255 gives "#0a00ff". The result becomes the preview.
 	  */
 	 void setColor(){
 		 progressRed = seek_bar_red.getProgress();
@@ -356,7 +357,6 @@ public class ActivityPicker extends Activity {
 			 try {
 				 hexColor = "#" + hexColor;
 				 result_color_img_view.setBackgroundColor(Color.parseColor(hexColor));
-				 Global.backgroundColor = Color.parseColor(hexColor);
 			 } catch (Exception e) {
 			 }
 		 }

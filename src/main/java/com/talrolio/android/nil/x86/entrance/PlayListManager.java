@@ -296,8 +296,8 @@ public class PlayListManager {
 		if (!f.exists())
 			return false;
 		f.delete();
-		// A companion file named with ".dat" appended to the playlist path is removed with it.
-		File ftime = new File(path + ".dat");
+		// The playlist's play positions (MediaLibrary.seliMediaList's "<name>_pl.dat") go with it.
+		File ftime = new File(path.substring(0, path.lastIndexOf(".")) + "_pl.dat");
 		if (ftime.exists()) {
 			ftime.delete();
 		}
