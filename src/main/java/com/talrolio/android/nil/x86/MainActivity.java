@@ -42,6 +42,7 @@ import com.talrolio.android.nil.x86.lib.DownloadActivity;
 import com.talrolio.android.nil.x86.lib.OperationLog;
 import com.talrolio.android.nil.x86.library.MediaChecker;
 import com.talrolio.android.nil.x86.library.MediaLibrary;
+import com.talrolio.android.nil.x86.multiplewindow.MultipleWindowListActivity;
 import com.talrolio.android.view.BackgroundAdapter;
 import com.talrolio.android.view.SpreadView;
 
@@ -142,6 +143,12 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, DownloadActivity.class));
+			}
+		});
+		addAction(R.drawable.action_mutiple_window, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, MultipleWindowListActivity.class));
 			}
 		});
 		addAction(R.drawable.icon_more, new View.OnClickListener() {

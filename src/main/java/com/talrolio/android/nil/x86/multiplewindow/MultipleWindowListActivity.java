@@ -130,7 +130,7 @@ public class MultipleWindowListActivity extends Activity implements View.OnClick
 		mMultipleWindowAdapter = new MultipleWindowAdapter(this);
 		lvFiles.setAdapter(mMultipleWindowAdapter);
 		// 获取存储卡的目录
-		File root = new File(File.separator + "sdcard/");
+		File root = new File(MainActivity.Root_Path);
 		if (root.exists()) {
 			currentParent = root;
 			currentFiles = findSubtileFiles(root.listFiles());
@@ -444,14 +444,9 @@ public class MultipleWindowListActivity extends Activity implements View.OnClick
 				// 这个规则将导致在排序后的列表中，所有目录位于文件之前。
 				if (file2.isDirectory())
 					return 1;
-				// If both files are media, file1 is still ranked first, so the order between two
-				// media files depends on argument order and not on name.
 				boolean isVideo = MediaLibrary.checkIsMedia(file1);
-				if (isVideo)
-					return -1;
-				isVideo = MediaLibrary.checkIsMedia(file2);
-				if (isVideo)
-					return 1;
+				if (isVideo != MediaLibrary.checkIsMedia(file2))
+					return isVideo ? -1 : 1;
 			}
 			// 如果file1和file2都是目录，或者都是文件
 			// 则直接根据文件名进行比较
@@ -476,10 +471,10 @@ public class MultipleWindowListActivity extends Activity implements View.OnClick
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		// These two controls leave the screen; the return button steps up one folder instead.
+		// Like the return button, these step up one folder; at the top they leave the screen.
 		case R.id.relative_prev:
 		case R.id.btnParent:
-			finish();
+			returnPreviousPath();
 			break;
 		case R.id.multiple_return:
 			returnPreviousPath();

@@ -40,6 +40,7 @@ public class WindowCreateLib {
 	ImageView mutipleLogo = null;
 	WindowManager mWindowManager = null;
 	WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
+	int windowWidth = 0, windowHeight = 0;
 	OnStateChangedListener mOnStateChangedListener = null;
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
@@ -410,7 +411,9 @@ public class WindowCreateLib {
 			mOnStateChangedListener.invisibleVideoView(mMoboVideoView.indexFlag);
 		}
 		// The logo window reuses wmParams with only its size changed, so it appears where the
-		// video window was.
+		// video window was; the window's size is kept for the restore.
+		windowWidth = wmParams.width;
+		windowHeight = wmParams.height;
 		wmParams.width = topLogo.getMeasuredWidth();
 		wmParams.height = topLogo.getMeasuredHeight();
 		mWindowManager.addView(mutipleLogo, wmParams);
@@ -422,6 +425,9 @@ public class WindowCreateLib {
 		if (mOnStateChangedListener != null) {
 			mOnStateChangedListener.visibleVideoView(mMoboVideoView.indexFlag);
 		}
+		wmParams.width = windowWidth;
+		wmParams.height = windowHeight;
+		mWindowManager.removeView(mutipleLogo);
 		layout.setVisibility(View.VISIBLE);
 		mutipleLogo.setVisibility(View.GONE);
 	}
