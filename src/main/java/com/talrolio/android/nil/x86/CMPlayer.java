@@ -3719,8 +3719,17 @@ public class CMPlayer extends Activity {
         }
 
         @Override
-        public void onError(String msg) {
+        public void onError(final String msg) {
             runOnUiThread(new OpensubtitleRunnable(1));
+            // a search that found nothing or failed gives the search buttons back and says why
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    searchSubtitleOnline.setEnabled(true);
+                    onLineSubtitleBut.setEnabled(true);
+                    searchProgress.setVisibility(View.GONE);
+                    showToast(msg);
+                }
+            });
         }
     };
 

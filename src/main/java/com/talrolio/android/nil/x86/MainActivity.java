@@ -371,9 +371,9 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * The players report through onActivityResult, and when they leave without finishing, through
-	 * this broadcast, read only while this screen shows. The colour picker sends it on each change
-	 * to repaint the background.
+	 * The players report through onActivityResult; the broadcast they send from onStop repeats
+	 * that result, and only a file the system player failed to decode is taken from it, while this
+	 * screen shows. The colour picker sends it on each change to repaint the background.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -382,7 +382,8 @@ public class MainActivity extends Activity {
 			if (requestCode == ActivityPicker.requestCode) {
 				Global.setBackground(mainLayout, getResources().getConfiguration().orientation);
 			} else if (isVisible && (requestCode == CMPlayer.REQ_CODE_PLAYER || requestCode == 9515)
-					&& intent.getIntExtra("result", 0) == RESULT_OK) {
+					&& intent.getIntExtra("result", 0) == RESULT_OK
+					&& intent.getBooleanExtra("hard_decode_failed", false)) {
 				onPlayerResult(intent);
 			}
 		}

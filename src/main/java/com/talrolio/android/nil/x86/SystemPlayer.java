@@ -691,7 +691,7 @@ public class SystemPlayer extends Activity implements
 				if (displayCustomScaleHeight <= 0) {
 					showToast(getString(R.string.player_invalid_height));
 					if (playerState != PLAY_STATE_PLAY) {
-						mSysMp.start();
+						switchPlayState();
 					}
 				} else {
 					// The decrement keeps displayMode on CUSTOM when changeScale advances it. The
@@ -700,7 +700,7 @@ public class SystemPlayer extends Activity implements
 					displayMode--;
 					changeScale();
 					if (playerState != PLAY_STATE_PLAY) {
-						mSysMp.start();
+						switchPlayState();
 					}
 					Global.lastCustomProportionHeight = displayCustomScaleHeight;
 					Global.lastCustomProportionWidth = displayCustomScaleWidth;
@@ -715,7 +715,7 @@ public class SystemPlayer extends Activity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (playerState != PLAY_STATE_PLAY) {
-					mSysMp.start();
+					switchPlayState();
 				}
 			}
 			});
@@ -723,7 +723,7 @@ public class SystemPlayer extends Activity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (playerState != PLAY_STATE_PLAY) {
-					mSysMp.start();
+					switchPlayState();
 				}
 			}
 			});
@@ -2830,8 +2830,17 @@ public class SystemPlayer extends Activity implements
 		}
 
 		@Override
-		public void onError(String msg) {
+		public void onError(final String msg) {
 			runOnUiThread(new OpensubtitleRunnable(1));
+			// a search that found nothing or failed gives the search buttons back and says why
+			runOnUiThread(new Runnable() {
+				public void run() {
+					searchSubtitleOnline.setEnabled(true);
+					onLineSubtitleBut.setEnabled(true);
+					searchProgress.setVisibility(View.GONE);
+					showToast(msg);
+				}
+			});
 		}
 	};
 

@@ -64,7 +64,8 @@ public class MainActivityTest {
 	}
 
 	/** What ThumbCreateActivity's scan does with the chosen folders. */
-	private void scan(File... folders) {
+	static void scan(File... folders) {
+		Application app = RuntimeEnvironment.getApplication();
 		MediaLibrary.mediaPath = new ArrayList<String>();
 		for (File folder : folders) {
 			MediaLibrary.mediaPath.add(folder.getPath());
@@ -75,8 +76,8 @@ public class MainActivityTest {
 	}
 
 	/** Started as WelcomeActivity starts it. */
-	private MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+	static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static String title(GridView grid, int position) {
@@ -84,7 +85,7 @@ public class MainActivityTest {
 		return ((TextView) cell.findViewById(R.id.a_title)).getText().toString();
 	}
 
-	private static ShadowActivity.IntentForResult tap(MainActivity main, GridView grid, int position) {
+	static ShadowActivity.IntentForResult tap(MainActivity main, GridView grid, int position) {
 		grid.performItemClick(null, position, position);
 		return shadowOf(main).getNextStartedActivityForResult();
 	}

@@ -262,13 +262,13 @@ public class DownloadService extends Service{
 			downloadLibList.remove(key);
 		}else{
 			data.downloading=false;
+		}
 			if(mHandler!=null){
 				Message msg = new Message();
 				msg.what=flag;
 				msg.obj=data;
 				mHandler.sendMessage(msg);
 			}
-		}
 		removeNotification(data);
 	}
 	

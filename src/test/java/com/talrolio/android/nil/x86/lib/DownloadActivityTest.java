@@ -14,14 +14,70 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+
+import com.talrolio.android.nil.x86.ActivityStreamInput;
+import com.talrolio.android.nil.x86.MainActivity;
+import com.talrolio.android.nil.x86.R;
+import com.talrolio.android.nil.x86.SystemPlayerTest;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
+
+	@Test
+	public void aStreamDownloadedFromThePlayerShowsInTheManagerAndIsCleared() throws Exception {
+		StubServer.get();
+		new SystemPlayerTest().setUp();
+		SystemPlayerTest.wifi();
+		String url = "http://stream.example/sample.bin";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		// the main screen's stream entry opens the URL in the system player
+		main.onMoreItemClick("ACTION_STREAMING");
+		ActivityStreamInput input = Robolectric.buildActivity(ActivityStreamInput.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) input.findViewById(R.id.streaming_input)).setText(url);
+		input.findViewById(R.id.stream_open).performClick();
+		SystemPlayerTest.play(nextStarted(input)).get().findViewById(R.id.mbo_download_img).performClick();
+		DownloadServiceTest.deliverStarted(service);
+		service.get().downloadLibList.get(url).join();
+		DownloadServiceTest.deliverStarted(service);
+
+		// the main screen's download action opens the manager: the file is under "finished"
+		((ViewGroup) main.findViewById(R.id.actionbar_actions)).getChildAt(0).performClick();
+		DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ExpandableListView list = manager.getExpandableListView();
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+		// the row leaves as soon as it is cleared
+		shadowOf(manager).clickMenuItem(DownloadActivity.menu_clear_finished);
+		DownloadServiceTest.deliverStarted(service);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, service.get().downloadList.size());
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(1));
+	}
+
+	/** The stream entry checks the URL on its own thread, then starts the player. */
+	private static Intent nextStarted(Activity activity) throws InterruptedException {
+		Intent intent = null;
+		for (int i = 0; i < 500 && intent == null; i++) {
+			Thread.sleep(10);
+			intent = shadowOf(activity).getNextStartedActivity();
+		}
+		return intent;
+	}
 
 	@Test
 	public void runningDownloadIsStoppedThenClearedFromTheManager() throws Exception {
