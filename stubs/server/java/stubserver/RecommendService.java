@@ -4,6 +4,8 @@
 // - /update/<file>: the update check's version.xml (a newer version than this build's),
 //   version_273.xml (this build's own), pptv.xml naming the PPTV client's installer, and the
 //   placeholder installers they name.
+// - /ad_setting/<file>: the ad settings that RecommendLib.downloadAdSetting saves for the splash
+//   and the players (welcome_, recommend_ and duomeng_banner_ad_setting.xml), which show ads here.
 // - /ad/<feed> (RecommendLib.mobo_*) and /wqs2s_test/getad?..&as=..: one ad of the kind asked, in
 //   the weiqian JSON format; a feed name with "chaping" gives an interstitial, with "banner" a
 //   banner, and an "as" ending in 1, 2 or 3 (WeiqianUtil.as1-3) a video, an interstitial or a
@@ -38,6 +40,7 @@ public class RecommendService {
 			}
 		};
 		server.route(HOST, "/update/", files);
+		server.route(HOST, "/ad_setting/", files);
 		server.route("127.0.0.1", "/recommend/", files);
 
 		server.route(HOST, "/ad/", new HttpHandler() {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.talrolio.android.nil.x86.Version;
+import com.talrolio.android.nil.x86.ad.TableScreenAdData;
 import com.talrolio.android.nil.x86.entrance.NewVersionView;
 
 import java.io.InputStream;
@@ -39,6 +40,10 @@ public class RecommendLib {
 	public static String updateAddress = serverAddress + "/update/version.xml";
 	/** XML whose download_url is the PPTV client's installer */
 	public static String pptvAddress = serverAddress + "/update/pptv.xml";
+	/** XML of the ad settings: ad_open_net, ad_open_country and, for the player's own ads, ad_flag and weiqian_flag */
+	public static String welcomeAdSettingAddress = serverAddress + "/ad_setting/welcome_ad_setting.xml";
+	public static String recommendAdSettingAddress = serverAddress + "/ad_setting/recommend_ad_setting.xml";
+	public static String bannerAdSettingAddress = serverAddress + "/ad_setting/duomeng_banner_ad_setting.xml";
 
 	// what Setting's handler expects
 	private static final int msg_new_version = 2223;
@@ -105,6 +110,36 @@ public class RecommendLib {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Blocks, so callers run it on a worker thread. Saves the ad settings with DataSaveLib where the
+	 * splash (welcome_ad_setting.tmp) and the players (recommend_ad_setting.tmp,
+	 * duomeng_banner_ad_setting.tmp) read them at their next start; a setting the server doesn't
+	 * give keeps the file it had.
+	 */
+	public void downloadAdSetting(Context context) {
+		saveAdSetting(context, welcomeAdSettingAddress, new RecommendAdData(), "welcome_ad_setting.tmp");
+		saveAdSetting(context, recommendAdSettingAddress, new RecommendAdData(), "recommend_ad_setting.tmp");
+		saveAdSetting(context, bannerAdSettingAddress, new TableScreenAdData(), "duomeng_banner_ad_setting.tmp");
+	}
+
+	private static void saveAdSetting(Context context, String address, TableScreenAdData data, String fileName) {
+		HashMap<String, String> info = readXml(address);
+		if (info == null) {
+			return;
+		}
+		try {
+			data.ad_open_net = Integer.parseInt(info.get("ad_open_net"));
+			data.ad_open_country = Integer.parseInt(info.get("ad_open_country"));
+			if (data instanceof RecommendAdData) {
+				((RecommendAdData) data).ad_flag = Integer.parseInt(info.get("ad_flag"));
+				((RecommendAdData) data).weiqian_flag = Integer.parseInt(info.get("weiqian_flag"));
+			}
+			new DataSaveLib(context, "", fileName).saveData(data);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

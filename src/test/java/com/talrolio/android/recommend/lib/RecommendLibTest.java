@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -36,6 +37,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendLibTest {
 	private static final String updateAddress = RecommendLib.updateAddress;
+	private static final String welcomeAdSettingAddress = RecommendLib.welcomeAdSettingAddress;
+	private static final String recommendAdSettingAddress = RecommendLib.recommendAdSettingAddress;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -45,6 +48,8 @@ public class RecommendLibTest {
 	@After
 	public void tearDown() {
 		RecommendLib.updateAddress = updateAddress;
+		RecommendLib.welcomeAdSettingAddress = welcomeAdSettingAddress;
+		RecommendLib.recommendAdSettingAddress = recommendAdSettingAddress;
 	}
 
 	/** Every message posted to a main-thread Handler, as Setting's handler receives them. */
@@ -124,5 +129,17 @@ public class RecommendLibTest {
 		assertEquals(1, handler.messages.size());
 		assertEquals(1, handler.messages.get(0).what);
 		assertEquals("http://recommend.player.example/update/pptv.apk", handler.messages.get(0).obj);
+	}
+
+	@Test
+	public void adSettingsTheServerDoesNotGiveKeepTheFilesSavedBefore() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		new RecommendLib(null).downloadAdSetting(context);
+		RecommendLib.welcomeAdSettingAddress = RecommendLib.serverAddress + "/ad_setting/missing.xml";
+		// a document without the settings
+		RecommendLib.recommendAdSettingAddress = updateAddress;
+		new RecommendLib(null).downloadAdSetting(context);
+		assertEquals(3, ((RecommendAdData) new DataSaveLib(context, "", "welcome_ad_setting.tmp").getData()).ad_flag);
+		assertEquals(2, ((RecommendAdData) new DataSaveLib(context, "", "recommend_ad_setting.tmp").getData()).weiqian_flag);
 	}
 }

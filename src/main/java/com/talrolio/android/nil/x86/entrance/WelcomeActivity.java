@@ -30,6 +30,7 @@ import com.talrolio.android.nil.x86.weiqian.WeiqianImageView;
 import com.talrolio.android.nil.x86.weiqian.WeiqianUtil;
 import com.talrolio.android.recommend.lib.DataSaveLib;
 import com.talrolio.android.recommend.lib.RecommendAdData;
+import com.talrolio.android.recommend.lib.RecommendLib;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -215,6 +216,8 @@ public class WelcomeActivity extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// the ad settings that the next start and the players read
+			new RecommendLib(null).downloadAdSetting(WelcomeActivity.this);
 		}
 	}
 	

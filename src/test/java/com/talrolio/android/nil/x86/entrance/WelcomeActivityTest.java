@@ -9,16 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.talrolio.android.nil.x86.MainActivity;
 import com.talrolio.android.nil.x86.R;
+import com.talrolio.android.nil.x86.SystemPlayer;
 import com.talrolio.android.nil.x86.library.NativeLibrary;
+import com.talrolio.android.recommend.lib.DataSaveLib;
+import com.talrolio.android.recommend.lib.RecommendLib;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -197,5 +206,83 @@ public class WelcomeActivityTest {
 		assertArrayEquals(zip, Files.readAllBytes(new File(PluginManager.getDownloadPath(), "ffmpeg_plugin.zip").toPath()));
 		assertEquals(View.VISIBLE, progress.butNext.getVisibility());
 		assertTrue(plugin.isFile());
+	}
+
+	/** A start that fetches the ad settings, then the next start, which reads them. */
+	private WelcomeActivity startTwice() throws Exception {
+		plugin.getParentFile().mkdirs();
+		plugin.createNewFile();
+		// loaded at once, as the splash would, and removed: other test JVMs on this machine share its path
+		assertTrue(NativeLibrary.loadNativeLibrary());
+		plugin.delete();
+		app.getSharedPreferences("open_manager", 0).edit().putBoolean("first_open", false).commit();
+		WelcomeActivity first = launch();
+		assertEquals(View.GONE, first.findViewById(R.id.welcome_ad_view).getVisibility());
+		await(() -> new DataSaveLib(app, "", "duomeng_banner_ad_setting.tmp").getData());
+		started(first, MainActivity.class);
+		return launch();
+	}
+
+	/** The main screen that start opens plays a video in SystemPlayer. */
+	private SystemPlayer player(WelcomeActivity start) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, started(start, MainActivity.class)).setup().get();
+		File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		video.getParentFile().mkdirs();
+		video.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		// as MainActivity.startPlay does when the settings pick the system player
+		SystemPlayer.startPlayer(main, 0, video.getPath());
+		return Robolectric.buildActivity(SystemPlayer.class, started(main, SystemPlayer.class)).setup().get();
+	}
+
+	/** The player's surface appears, as the system creates it, the video plays and the user pauses it. */
+	private static void pause(SystemPlayer player) {
+		SurfaceView surface = (SurfaceView) ((FrameLayout) player.findViewById(R.id.player_video_layout)).getChildAt(0);
+		player.surfaceCreated(surface.getHolder());
+		shadowOf(Looper.getMainLooper()).idle();
+		player.findViewById(R.id.BtnPlay).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(SystemPlayer.mSysMp.isPlaying());
+	}
+
+	@Test
+	public void adSettingsFetchedAtOneStartShowTheSplashAdAtTheNextAndThePlayersAds() throws Exception {
+		WelcomeActivity next = startTwice();
+		final View splashAd = next.findViewById(R.id.welcome_ad_view);
+		await(() -> splashAd.getMeasuredWidth() > 0);
+		assertEquals(View.VISIBLE, splashAd.getVisibility());
+		assertEquals(320, splashAd.getMeasuredWidth());
+
+		SystemPlayer player = player(next);
+		final ViewGroup preRoll = (ViewGroup) player.findViewById(R.id.weiqian_video_layout);
+		await(() -> preRoll.getChildCount() > 0);
+		pause(player);
+		final View pauseAd = player.findViewById(R.id.mobo_weiqian_add);
+		await(() -> pauseAd.getMeasuredWidth() > 0);
+		assertEquals(View.VISIBLE, pauseAd.getVisibility());
+		assertEquals(300, pauseAd.getMeasuredWidth());
+	}
+
+	@Test
+	public void adSettingsSayingNeverShowNoAd() throws Exception {
+		File never = new File(StubServer.get().dataDir(), "recommend/never_ad_setting.xml");
+		Files.write(never.toPath(), ("<ad_setting><ad_open_net>3</ad_open_net><ad_open_country>3</ad_open_country>"
+				+ "<ad_flag>1</ad_flag><weiqian_flag>2</weiqian_flag></ad_setting>").getBytes("UTF-8"));
+		String[] addresses = { RecommendLib.welcomeAdSettingAddress, RecommendLib.recommendAdSettingAddress,
+				RecommendLib.bannerAdSettingAddress };
+		RecommendLib.welcomeAdSettingAddress = RecommendLib.recommendAdSettingAddress = RecommendLib.bannerAdSettingAddress =
+				RecommendLib.serverAddress + "/ad_setting/never_ad_setting.xml";
+		try {
+			WelcomeActivity next = startTwice();
+			assertEquals(View.GONE, next.findViewById(R.id.welcome_ad_view).getVisibility());
+			SystemPlayer player = player(next);
+			pause(player);
+			assertEquals(View.GONE, player.findViewById(R.id.mobo_weiqian_add).getVisibility());
+		} finally {
+			never.delete();
+			RecommendLib.welcomeAdSettingAddress = addresses[0];
+			RecommendLib.recommendAdSettingAddress = addresses[1];
+			RecommendLib.bannerAdSettingAddress = addresses[2];
+		}
 	}
 }
