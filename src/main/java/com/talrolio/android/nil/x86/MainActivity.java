@@ -44,6 +44,7 @@ import com.talrolio.android.nil.x86.library.MediaChecker;
 import com.talrolio.android.nil.x86.library.MediaLibrary;
 import com.talrolio.android.view.BackgroundAdapter;
 import com.talrolio.android.view.SpreadView;
+import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,6 +143,12 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, DownloadActivity.class));
+			}
+		});
+		addAction(R.drawable.mobo_online_resource, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, MoboFrame.class));
 			}
 		});
 		addAction(R.drawable.icon_more, new View.OnClickListener() {
