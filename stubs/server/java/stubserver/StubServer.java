@@ -48,6 +48,7 @@ public class StubServer {
 			FileService.register(instance);
 			RecommendService.register(instance);
 			UpdateService.register(instance);
+			CatalogService.register(instance);
 		}
 		return instance;
 	}

@@ -22,6 +22,7 @@ import org.json.JSONObject;
  */
 public class ServiceImplement implements ServiceInterface {
     public static final String PREFIX = "http://www.streamhost.example/update/pptv/data/"; // JSON文件夹前缀
+    public static final String SEARCH_ADDRESS = "http://www.streamhost.example/pptv/index.php"; // 搜索地址
 
     public void printUrl(String url) {
     }
@@ -228,7 +229,7 @@ public class ServiceImplement implements ServiceInterface {
     public ArrayList<Integer> search(String str) {
         // Spaces are stripped before encoding, so "big fish" is sent as "bigfish". str must not be
         // null, since replace is called on it.
-        String url = "http://192.168.1.86/pptv/index.php?action=search&moviename="
+        String url = SEARCH_ADDRESS + "?action=search&moviename="
                 + URLEncoder.encode(str.replace(" ", ""));
         JSONObject object = getJSONObject(url);
         ArrayList<Integer> result = new ArrayList<Integer>();
