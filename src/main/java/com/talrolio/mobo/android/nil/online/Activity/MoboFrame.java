@@ -216,9 +216,8 @@ public class MoboFrame extends ActivityGroup {
 
 			@Override
 			public void onClick(View v) {
-				// Takes the MovieInfo tag of the clicked view. The bottom buttons may carry no
-				// tag, in which case the field becomes null.
-				currentMovieInfoForMovieDetailsActivity = (MovieInfo) v
+				// Takes the movie last opened from this tab, which is kept as the icon's tag.
+				currentMovieInfoForMovieDetailsActivity = (MovieInfo) recommendImageView
 						.getTag();
 				
 				setAllButtonsNormal();
@@ -257,7 +256,7 @@ public class MoboFrame extends ActivityGroup {
 			public void onClick(View v) {
 				selectedIndex = 1;
 
-				currentMovieInfoForMovieDetailsActivity = (MovieInfo) v
+				currentMovieInfoForMovieDetailsActivity = (MovieInfo) sortImageView
 						.getTag();
 
 				setAllButtonsNormal();
@@ -733,7 +732,8 @@ public class MoboFrame extends ActivityGroup {
 	 * 两个列表长度一致时，删除sortMediaListTotal中为空的分类及hotKindList中对应的项
 	 */
 	private void deletEmptyItems() {
-		if (hotKindList.size() == sortMediaListTotal.size()) {
+		if (hotKindList != null && sortMediaListTotal != null
+				&& hotKindList.size() == sortMediaListTotal.size()) {
 			for (int i = hotKindList.size() - 1; i >= 0; i--) {
 				if (sortMediaListTotal.get(i).size() == 0) {
 					sortMediaListTotal.remove(i);

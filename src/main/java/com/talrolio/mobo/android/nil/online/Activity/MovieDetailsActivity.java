@@ -293,6 +293,7 @@ public class MovieDetailsActivity extends Activity {
 
 		// 影片介绍
 		if (!isStringEmpty(detailMovieInfo.story)) { // 有影片介绍
+			storyTextView.setVisibility(View.VISIBLE);
 			if (detailMovieInfo.story.length() > 90) {// 字数比较多
 				// 则进行缩略
 				storyShort = detailMovieInfo.story.substring(0, 89) + "......";
@@ -453,6 +454,7 @@ public class MovieDetailsActivity extends Activity {
 		}
 
 		if (detailMovieInfo.episodeIds != null && detailMovieInfo.episodeIds.length>1) {
+			detailsTVLayout.setVisibility(View.VISIBLE);
 			addTvs(detailMovieInfo.episodeIds.length);
 		}else{
 			detailsTVLayout.setVisibility(View.GONE);

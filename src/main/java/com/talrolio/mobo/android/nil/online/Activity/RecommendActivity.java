@@ -132,6 +132,9 @@ public class RecommendActivity extends Activity {
 	}
 	
 	public void notifyAdp() {
+		adapter.hotKindList = frame.hotKindList;
+		adapter.sortMediaListTotal = frame.sortMediaListTotal;
+		adapter.notifyDataSetChanged();
 	}
 	
 	private void initPostTimer() {

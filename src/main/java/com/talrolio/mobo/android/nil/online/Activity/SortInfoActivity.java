@@ -149,9 +149,8 @@ public class SortInfoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			// currentPage is worked out from the list size before each update. In case 1 this
-			// happens before tempList is appended, so the check against totalPage uses the count
-			// before the merge.
+			// currentPage is worked out from the list size before each update, and again in case 1
+			// as tempList is appended, so the check against totalPage counts the merged pages.
 			currentPage = (int) Math.ceil((double) movieList.size() / 10.0);
 			switch (msg.what) {
 			case 0:
@@ -173,6 +172,7 @@ public class SortInfoActivity extends Activity {
 					if (tempList.size() > 0) {
 						for (int i = 0; i < tempList.size(); i++) {
 							movieList.add(tempList.get(i));							
+							currentPage = (int) Math.ceil((double) movieList.size() / 10.0);
 							adapter.setData(movieList);
 							progressBar.setVisibility(View.GONE);
 							moreButton.setVisibility(View.VISIBLE);

@@ -33,16 +33,15 @@ public class ComparatorLib implements Comparator<Object> {
         int result = 0;
         switch (compareFlag) {
             case compare_by_time:
-                // Compares the hash codes of the release dates, not the dates themselves.
-                result = lhs.release_date.hashCode() - rhs.release_date.hashCode();
+                // Newest first; the dates are "yyyy-MM-dd" text.
+                result = rhs.release_date.compareTo(lhs.release_date);
                 break;
             case compare_by_played_count:
-                // Ascending by played count: a count of 3 against 5 gives -2, so the smaller count
-                // sorts first.
-                result = lhs.playedCount - rhs.playedCount;
+                // Most played first: a count of 3 against 5 gives 2, so the larger count sorts first.
+                result = rhs.playedCount - lhs.playedCount;
                 break;
             case compare_by_rating:
-                result = lhs.rating - rhs.rating;
+                result = rhs.rating - lhs.rating;
                 break;
         }
 
