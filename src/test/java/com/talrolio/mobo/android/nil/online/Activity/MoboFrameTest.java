@@ -36,12 +36,14 @@ import com.talrolio.android.nil.x86.Setting;
 import com.talrolio.android.nil.x86.library.NativeLibrary;
 import com.talrolio.mobo.android.nil.online.utils.Global;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +63,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MoboFrameTest {
 	private Application app;
+	private final List<ActivityController<MoboFrame>> frames = new ArrayList<ActivityController<MoboFrame>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,6 +97,14 @@ public class MoboFrameTest {
 		});
 	}
 
+	/** Closes the portals, which stops the home screens' carousel timers. */
+	@After
+	public void tearDown() {
+		for (ActivityController<MoboFrame> frame : frames) {
+			frame.pause().stop().destroy();
+		}
+	}
+
 	private void network(int type, boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED
@@ -110,7 +123,8 @@ public class MoboFrameTest {
 		}
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(MoboFrame.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(MoboFrame.class, intent).setup().get();
+		frames.add(Robolectric.buildActivity(MoboFrame.class, intent).setup());
+		return frames.get(frames.size() - 1).get();
 	}
 
 	/** The portal's lists and pictures load on threads of their own. */
