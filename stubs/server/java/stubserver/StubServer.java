@@ -50,6 +50,7 @@ public class StubServer {
 			UpdateService.register(instance);
 			GameCenterService.register(instance);
 			RegisterService.register(instance);
+			CatalogService.register(instance);
 		}
 		return instance;
 	}

@@ -46,6 +46,7 @@ import com.talrolio.android.nil.x86.multiplewindow.MultipleWindowListActivity;
 import com.talrolio.android.recommend.center91.GameCenterActivity;
 import com.talrolio.android.view.BackgroundAdapter;
 import com.talrolio.android.view.SpreadView;
+import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,6 +145,12 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, DownloadActivity.class));
+			}
+		});
+		addAction(R.drawable.mobo_online_resource, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, MoboFrame.class));
 			}
 		});
 		addAction(R.drawable.mobo_game, new View.OnClickListener() {
