@@ -15,6 +15,7 @@ import com.talrolio.android.nil.x86.R;
 import com.talrolio.android.recommend.lib.DataSaveLib;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class GameCenterActivity extends Activity{
@@ -62,9 +63,9 @@ public class GameCenterActivity extends Activity{
 		appList = (ListView) findViewById(R.id.game_center_list);
 		appList.setCacheColorHint(0);
 		loading = (ProgressBar) findViewById(R.id.loading);
-		// The adapter holds the same list as the cached data until the handler replaces it with
-		// setData.
-		adapter = new GameCenterAdapter(this, mGameCenterData.AppList);
+		// The adapter holds a copy of the cached list, which the worker extends, until the handler
+		// hands it the fetched list with setData.
+		adapter = new GameCenterAdapter(this, new ArrayList<GameCenterAppData>(mGameCenterData.AppList));
 		adapter.setOnClickListener(mOnClickListener);
 		appList.setOnItemClickListener(mOnItemClickListener);
 		appList.setAdapter(adapter);

@@ -101,8 +101,8 @@ public class GameCenterActivityTest {
 		assertEquals("Steer a small ship through an asteroid field.", text(detail, R.id.detail_text));
 	}
 
-	@Test
-	public void theCachedListStaysWhenTheServiceIsDown() throws Exception {
+	/** The list a last visit saved: one game the service doesn't list. */
+	private static void saveCachedList() {
 		GameCenterData cached = new GameCenterData();
 		GameCenterAppData game = new GameCenterAppData();
 		game.AppSoftId = 7;
@@ -111,6 +111,31 @@ public class GameCenterActivityTest {
 		game.AppIconUrl = "http://uniongamecenter.sj.91.com/images/1001.png";
 		cached.addToAppList(game);
 		new DataSaveLib(RuntimeEnvironment.getApplication(), null, "flag_game_center").saveData(cached);
+	}
+
+	@Test
+	public void theCachedListShowsAtOnceAndTheFetchedOneOnlyWhenHandedOver() throws Exception {
+		saveCachedList();
+		GameCenterActivity center;
+		// the server answers no one while its lock is held: the worker waits for the games
+		synchronized (StubServer.get()) {
+			center = openFromMainScreen();
+		}
+		ListView list = (ListView) center.findViewById(R.id.game_center_list);
+		assertEquals(1, list.getAdapter().getCount());
+		// the worker adds the served games off the UI thread; the rows stay until the handler
+		for (int i = 0; i < 500 && center.mGameCenterData.AppList.size() < 3; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(3, center.mGameCenterData.AppList.size());
+		assertEquals(1, list.getAdapter().getCount());
+		waitUntil(center.findViewById(R.id.loading), View.GONE, null);
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void theCachedListStaysWhenTheServiceIsDown() throws Exception {
+		saveCachedList();
 		// the service down: the proxy points at a port that nothing listens on
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
