@@ -216,6 +216,8 @@ public class WeiqianImageView extends ImageView implements View.OnClickListener
           @Override
           public void run() 
           {
+               // the current and the next ad may name the same image file: one download at a time
+               synchronized (WeiqianImageView.this) {
                // A banner or interstitial with an unlisted ad_type leaves adDataList as it was, so
                // the last list is reused.
                if(ad_flag == flag_ad_banner)
@@ -334,6 +336,7 @@ public class WeiqianImageView extends ImageView implements View.OnClickListener
 	              
                 }
                
+               }
           }
      }
      
