@@ -159,6 +159,9 @@ public class MoboFrameTest {
 	private static MovieDetailsActivity details(MoboFrame frame, String title) throws InterruptedException {
 		MovieDetailsActivity details = shown(frame, MovieDetailsActivity.class);
 		waitFor(() -> text(details.findViewById(R.id.moviedetails_titleTextView)).equals(title));
+		// the page's loader ends by keeping the movie's details: the user leaves the page after that
+		int id = frame.currentMovieInfoForMovieDetailsActivity.movie_id;
+		waitFor(() -> new File(Global.hotVideoFilePath, id + ".txt").exists());
 		return details;
 	}
 
