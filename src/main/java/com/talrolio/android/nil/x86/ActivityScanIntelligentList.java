@@ -166,9 +166,8 @@ public class ActivityScanIntelligentList extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The listener below captures this position only when the row is first inflated. For
-            // recycled rows the checkbox tag holds the current path, but index still refers to the
-            // first position.
+            // The listener below is attached only when the row is first inflated. For recycled
+            // rows the checkbox tag holds the current path, and the listener finds the row from it.
             final int index = position;
             ViewObject mViewObject = null;
             if (convertView == null) {
@@ -184,14 +183,15 @@ public class ActivityScanIntelligentList extends Activity {
                         Object tag = buttonView.getTag();
                         if (tag != null) {
                             String path = tag.toString();
+                            int row = dataList.indexOf(path);
                             if (isChecked) {
                                 if (!MediaLibrary.mediaPath.contains(path)) {
-                                    checkedArray[index] = true;
+                                    checkedArray[row] = true;
                                     MediaLibrary.mediaPath.add(path);
                                 }
                             } else {
                                 MediaLibrary.mediaPath.remove(path);
-                                checkedArray[index] = false;
+                                checkedArray[row] = false;
                             }
                         }
                         notifyDataSetChanged();
