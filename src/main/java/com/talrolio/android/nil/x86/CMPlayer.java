@@ -140,6 +140,7 @@ public class CMPlayer extends Activity {
     private TextView tvSeekingTime;
     private int seekingPanelTime;
     private int seekIngTime = 0;
+    private int seekStartTime = 0;
     LinearLayout mPlayContollerPanel;
     NativeSurfaceView mSurfaceView;
     private RelativeLayout flVoice;
@@ -225,6 +226,7 @@ public class CMPlayer extends Activity {
     ImageView smallLogo = null;
     PhoneScreenReceiver mPhoneScreenReceiver = null;
     TelephonyManager mTelephonyManager = null;
+    PhoneCommingListener mPhoneCommingListener = null;
     IntentFilter filter = null;
     boolean isStreaming = false;
     LinearLayout downloadLayout = null;
@@ -679,7 +681,7 @@ public class CMPlayer extends Activity {
             // part is 0, vW and vH stay 0.
             if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
                 if (displayCustomScaleWidth != 0 && displayCustomScaleHeight != 0) {
-                    float temp = (screenWidth / screenHeight);
+                    float temp = ((float) screenWidth / (float) screenHeight);
 
                     if (temp > ((float) displayCustomScaleWidth / (float) displayCustomScaleHeight)) {
                         vH = screenHeight;
@@ -705,7 +707,7 @@ public class CMPlayer extends Activity {
                 vW = screenWidth;
                 vH = screenHeight;
             } else if (displayMode == PLAY_DISPLAY_MODE_NINE) {
-                if (((float) (screenWidth / screenHeight)) > ((float) 16 / (float) 9)) {
+                if (((float) screenWidth / (float) screenHeight) <= ((float) 16 / (float) 9)) {
                     vW = screenWidth;
                     vH = (int) (screenWidth * 9 / 16);
                 } else {
@@ -713,7 +715,7 @@ public class CMPlayer extends Activity {
                     vH = screenHeight;
                 }
             } else if (displayMode == PLAY_DISPLAY_MODE_Four) {
-                if (((float) (screenWidth / screenHeight)) > ((float) 4 / (float) 3)) {
+                if (((float) screenWidth / (float) screenHeight) <= ((float) 4 / (float) 3)) {
                     vW = screenWidth;
                     vH = (int) (screenWidth * 3 / 4);
                 } else {
@@ -1736,7 +1738,11 @@ public class CMPlayer extends Activity {
      */
     private void endOpen() {
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        mTelephonyManager.listen(new PhoneCommingListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        if (mPhoneCommingListener != null) {
+            mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
+        }
+        mPhoneCommingListener = new PhoneCommingListener();
+        mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_CALL_STATE);
         llLoadingPanel.setVisibility(View.GONE);
         tvSubtitle.setVisibility(View.VISIBLE);
         tvSubtitle.setText("");
@@ -1800,7 +1806,7 @@ public class CMPlayer extends Activity {
         flVideoView.addView(mSurfaceView, 0);
 
         if (MainActivity.full_screen_play) {
-            displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
+            displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN - 1;
             changeScale();
         } else {
             // displayMode is decremented so the changeScale increment restores the saved mode.
@@ -1967,7 +1973,7 @@ public class CMPlayer extends Activity {
             // caller reads "next" from the result) or playback stops. While the floating window is
             // showing, the next-item path returns without finishing, and only the overlay and the
             // native player are closed.
-            if ((currTime >= durationTime && playerState == PLAY_STATE_PLAY)) {
+            if ((durationTime > 0 && currTime >= durationTime && playerState == PLAY_STATE_PLAY)) {
                 switchPlayState();
 
                 if ((Global.teleplayList.size() > 1 && Global.currentIndex >= 0
@@ -2448,6 +2454,7 @@ public class CMPlayer extends Activity {
 
         @Override
         public boolean onDown(MotionEvent e) {
+            seekStartTime = (int) nativeGetCurrTime();
             return super.onDown(e);
         }
 
@@ -2691,6 +2698,10 @@ public class CMPlayer extends Activity {
             }
         }
         unregisterReceiver(mPhoneScreenReceiver);
+        if (mTelephonyManager != null && mPhoneCommingListener != null) {
+            mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
+            mPhoneCommingListener = null;
+        }
         Global.mCMPlayer = null;
         closePlayer();
 
@@ -2820,7 +2831,8 @@ public class CMPlayer extends Activity {
         tvMessage.setVisibility(View.GONE);
         // The panel stays up for 5 timer ticks after the last swipe (see procPanelHide).
         seekingPanelTime = 5;
-        int currTime = (int) nativeGetCurrTime();
+        // x is measured from touch-down, so the offset applies to the position at that time.
+        int currTime = seekStartTime;
         int dtime = (int) nativeGetDurationTime();
         if (dtime > 0) {
             if (Setting.volumeChangeInterval == Setting.VOLUME_INTERVAL_HIGH) {
@@ -3167,7 +3179,7 @@ public class CMPlayer extends Activity {
                         int x = (int) (endX - disX);
                         int y = (int) (endY - disY);
                         updateViewPosition(x, y);
-                    } else {
+                    } else if (action_mode == ZOOM) {
 
                         newDist = spacing(event);
                         if (Math.abs(newDist - oldDist) > 10f) {
