@@ -360,6 +360,7 @@ public class FileListActivity extends Activity {
 				mCurrentDirectory = tempDir;
 			}
 		}
+		listFile(mCurrentDirectory);
 		lv.setOnItemClickListener(listener);
 		
 		getFileName();
