@@ -194,9 +194,9 @@ public class ListAdapter extends BaseAdapter
 
     public ListItem getCurrentItem()
     {
-        // Position 0 counts as no selection here, even though getView highlights row 0 when it is
-        // selected.
-        return (position > 0 && position < list.size()) ? list.get(position) : null;
+        // Position 0 counts as a selection here, matching the row that getView highlights when it
+        // is selected.
+        return (position >= 0 && position < list.size()) ? list.get(position) : null;
     }
 
     @Override
