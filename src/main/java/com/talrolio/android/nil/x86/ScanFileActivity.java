@@ -920,8 +920,8 @@ public class ScanFileActivity extends Activity implements
 
 	private void changeFileList(String path, boolean encryptable) {
 		if (path != null) {
-			// Encrypted folders ask for the password only when encryptable is true. Moves up,
-			// reloads and the next-dir button open them directly.
+			// Encrypted folders ask for the password only when encryptable is true. Moves up
+			// and reloads open them directly.
 			if (MediaLibrary.encryptMap.containsKey(path) && encryptable) {// 加密
 				showEncryptDialog(path, 0);
 			} else {
@@ -1312,7 +1312,7 @@ public class ScanFileActivity extends Activity implements
 			switch (v.getId()) {
 			case R.id.iv_nextdir: {
 				String path = v.getTag().toString();
-				changeFileList(path, false);
+				changeFileList(path, true);
 			}
 				break;
 			case R.id.scan_quit:
