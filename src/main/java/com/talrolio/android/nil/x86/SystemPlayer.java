@@ -210,6 +210,7 @@ public class SystemPlayer extends Activity implements
 	int minVideoWidth = 240, maxVideoWidth = 2160;
 	private int seekingPanelTime;
 	private int seekIngTime = 0;
+	private int seekStartTime = 0;
 	ImageView unLockScreen = null;
 	private static final int MSG_ID_HIDE_CONTROLLPANEL_AUTO = 0;
 	String screenLockSetting = "";
@@ -241,6 +242,7 @@ public class SystemPlayer extends Activity implements
 	boolean decodeError = false;
 	PhoneScreenReceiver mPhoneScreenReceiver = null;
 	TelephonyManager mTelephonyManager = null;
+	PhoneCommingListener mPhoneCommingListener = null;
 	IntentFilter filter = null;
 	LinearLayout downloadLayout = null;
 	ImageView downloadImage = null;
@@ -569,9 +571,9 @@ public class SystemPlayer extends Activity implements
 			dstWidth = w;
 			dstHeight = h;
 		} else if (displayMode == PLAY_DISPLAY_MODE_NINE) {
-			// w / h is integer division. A 1920x1080 screen gives 1, so the comparison with 1.777
-			// is false and this branch sets a height of 1080 and a width of 1080*16/9 = 1920.
-			if (w / h > 16.0f / 9.0f) {
+			// A 1920x1080 screen gives 1.777, so the comparison is true and this branch sets a
+			// width of 1920 and a height of 1920*9/16 = 1080. Wider screens keep the full height.
+			if ((float) w / h <= 16.0f / 9.0f) {
 				dstWidth = w;
 				dstHeight = w * 9 / 16;
 			} else {
@@ -579,7 +581,7 @@ public class SystemPlayer extends Activity implements
 				dstHeight = h;
 			}
 		} else if (displayMode == PLAY_DISPLAY_MODE_Four) {
-			if (w / h > 4.0f / 3.0f) {
+			if ((float) w / h <= 4.0f / 3.0f) {
 				dstWidth = w;
 				dstHeight = w * 3 / 4;
 			} else {
@@ -750,7 +752,8 @@ public class SystemPlayer extends Activity implements
 		registerReceiver(mPhoneScreenReceiver, screenFilter);
 
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new PhoneCommingListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneCommingListener = new PhoneCommingListener();
+		mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		setIsVerticleDefault();
 		mOrientationEventListener = new OrientationEventListener(SystemPlayer.this, SensorManager.SENSOR_DELAY_UI) {
@@ -1522,7 +1525,7 @@ public class SystemPlayer extends Activity implements
 				// When the position reaches the duration while the player still reports playing,
 				// the player is released. The isPlaying check keeps the 0 >= 0 case before prepare
 				// from releasing it.
-				if (currentTimt >= durationTime) {
+				if ((durationTime > 0) && (currentTimt >= durationTime)) {
 					Log.e("SystemPlayer", currentTimt + " >=" + durationTime);
 					boolean isPlaying = false;
 					try {
@@ -2335,10 +2338,10 @@ public class SystemPlayer extends Activity implements
 		if (mSysSufView != null) {
 			setSurfaceVideoSize(videoHeight, videoWidth);
 		}
-		// When full screen play is set, displayMode is set to 1 before changeScale advances it.
-		// Otherwise the decrement reapplies the current mode.
+		// When full screen play is set, displayMode is set one below FULL_SCREEN so changeScale
+		// advances it to FULL_SCREEN. Otherwise the decrement reapplies the current mode.
 		if (MainActivity.full_screen_play) {
-			displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
+			displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN - 1;
 			changeScale();
 		} else {
 			displayMode--;
@@ -2398,6 +2401,9 @@ public class SystemPlayer extends Activity implements
 			}
 		}
 		unregisterReceiver(mPhoneScreenReceiver);
+		if ((mTelephonyManager != null) && (mPhoneCommingListener != null)) {
+			mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
+		}
 		try {
 			mOrientationEventListener.disable();
 		} catch (Exception e) {
@@ -2489,7 +2495,8 @@ public class SystemPlayer extends Activity implements
 		tvFileName.setVisibility(View.GONE);
 		tvMessage.setVisibility(View.GONE);
 		seekingPanelTime = 5;
-		int currentTime = mgetCurrentPosition();
+		// distanceX is measured from touch-down, so the offset applies to the position at that time.
+		int currentTime = seekStartTime;
 		int durationTime = mgetDuration();
 		// Nothing is seeked while the duration is unknown (0 or less), which also keeps the
 		// percentage below from dividing by zero.
@@ -2598,6 +2605,7 @@ public class SystemPlayer extends Activity implements
 
 		@Override
 		public boolean onDown(MotionEvent e) {
+			seekStartTime = mgetCurrentPosition();
 			return super.onDown(e);
 		}
 
@@ -3332,7 +3340,7 @@ public class SystemPlayer extends Activity implements
 				if (action_mode == DRAG) {
 					updateViewPosition((int) (endX - disX), (int) (endY - disY));
 					break;
-				} else {
+				} else if (action_mode == ZOOM) {
 					newDist = spacing(event);
 					if (Math.abs(newDist - oldDist) > 10f) {
 						// Only every third qualifying move rescales the mini window, by 7% per

@@ -13,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -146,6 +149,52 @@ public class SystemPlayerTest {
 		assertTrue(SystemPlayer.mSysMp.isPlaying());
 		player.findViewById(R.id.BtnPlay).performClick();
 		assertFalse(SystemPlayer.mSysMp.isPlaying());
+	}
+
+	@Test
+	public void aSwipeSeeksByItsLengthFromWhereItStarted() throws Exception {
+		SystemPlayer player = playFromLibrary("a.avi");
+		player.findViewById(R.id.BtnPlay).performClick();
+		int start = SystemPlayer.mSysMp.getCurrentPosition();
+		long now = SystemClock.uptimeMillis();
+		player.mGestureDetector.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 90, 200, 0));
+		for (int x : new int[] { 140, 190, 235 }) {
+			player.mGestureDetector.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 200, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// 145 px at the default interval of 50 px a second
+		assertEquals(start + 2000, SystemPlayer.mSysMp.getCurrentPosition());
+	}
+
+	@Test
+	public void aLiveStreamOfUnknownLengthKeepsPlaying() throws Exception {
+		StubServer.get();
+		wifi();
+		String url = "http://stream.example/sample.bin";
+		// a live stream: no length, and it goes on for an hour
+		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(0, 0);
+		live.scheduleEventAtOffset(3600000, (mp, shadow) -> { });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), live);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onMoreItemClick("ACTION_STREAMING");
+		ActivityStreamInput input = Robolectric.buildActivity(ActivityStreamInput.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) input.findViewById(R.id.streaming_input)).setText(url);
+		input.findViewById(R.id.stream_open).performClick();
+		Intent played = null;
+		for (int i = 0; i < 500 && played == null; i++) {
+			Thread.sleep(10);
+			played = shadowOf(input).getNextStartedActivity();
+		}
+		SystemPlayer player = play(played).get();
+
+		// the player's once-a-second timer runs on its own thread
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(SystemPlayer.mSysMp.isPlaying());
+		assertFalse(player.isFinishing());
 	}
 
 	@Test
