@@ -86,6 +86,8 @@ public class ThumbCreateActivity extends Activity{
 		}
 	};
 	
+	private boolean scanStarted = false;
+	
 	@Override
 	protected void onStart()
 	{
@@ -94,8 +96,12 @@ public class ThumbCreateActivity extends Activity{
 		// The handler is published before the scan thread starts so progress messages from
 		// MediaLibrary reach this dialog from the first item on.
 		MediaLibrary.createThumbHandler=handler;
-		MediaLibrary.Is_Run=true;
-		new ScanMediaFileThread().start();
+		if(!scanStarted)
+		{
+			scanStarted = true;
+			MediaLibrary.Is_Run=true;
+			new ScanMediaFileThread().start();
+		}
 	}
 	
 	@Override
