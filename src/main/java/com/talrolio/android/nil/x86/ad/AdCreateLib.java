@@ -90,7 +90,7 @@ public class AdCreateLib {
 	public View getNewer()
 	{
 		// After a failed load a fresh backend replaces the old one before loading again.
-		if(adLoadFailed)
+		if(adLoadFailed || mAdCreateLibBase == null)
 		{
 			use_AdAdmob(type);
 		}
