@@ -84,6 +84,7 @@ public class ImageAdapter extends BaseAdapter {
     	releaseBitmap(-1, -1);
     	this.reflectionList.clear();
     	this.shaderList.clear();
+    	this.pathList.clear();
     	this.itemList=itemList;
     	
     	if(itemList!=null){
@@ -193,6 +194,9 @@ public class ImageAdapter extends BaseAdapter {
 	        OS.printD("createReflectedImages originalImage w="+width+",h="+height+";");
 	        
 	        reflectionImage=reflectionList.get(position);
+	        if(reflectionImage != null && !reflectionImage.isRecycled()) {
+	        	reflectionImage.recycle();
+	        }
 	        if(reflectionImage == null || reflectionImage.isRecycled()) {
 	        	// The reflection is the bottom 30% of the image flipped vertically; for a 100 px
 	        	// tall image it takes rows 70 to 99.
@@ -201,7 +205,9 @@ public class ImageAdapter extends BaseAdapter {
 			}
 	        
 	        bitmapWithReflection = shaderList.get(position);
-			if(bitmapWithReflection == null || bitmapWithReflection.isRecycled()) {
+			if(bitmapWithReflection == null || bitmapWithReflection.isRecycled()
+					|| bitmapWithReflection.getWidth() != width
+					|| bitmapWithReflection.getHeight() != (int) (height + height * 0.3f)) {
 				// The output is 130% of the source height: the image plus the 30% reflection below
 				// it.
 				bitmapWithReflection = Bitmap.createBitmap(width, (int) (height + height * 0.3f), 
