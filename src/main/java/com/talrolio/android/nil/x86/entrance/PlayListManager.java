@@ -24,8 +24,8 @@ public class PlayListManager {
 
 	/**
 	 * Results accumulate in the shared field keyed by file name only, so two matches with the same
-	 * name in different folders keep just the last path. Recursive calls clear that same map
-	 * again, dropping matches found before descending into a subfolder.
+	 * name in different folders keep just the last path. Matches found before descending into a
+	 * subfolder are carried over the recursive call, which clears that same map.
 	 */
 	public HashMap<String, String> scanVideo(File f, String filetype) {
 		if (hm_path != null)
@@ -41,7 +41,10 @@ public class PlayListManager {
 						if (filelist[d].listFiles().length == 0)
 							;
 						else {
+							HashMap<String, String> found = new HashMap<String, String>(hm_path);
 							scanVideo(filelist[d], filetype);
+							found.putAll(hm_path);
+							hm_path.putAll(found);
 						}
 					}
 				} else {
