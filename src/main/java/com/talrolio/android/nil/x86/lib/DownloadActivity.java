@@ -60,7 +60,9 @@ public class DownloadActivity extends ExpandableListActivity{
 			intent.putExtra(DownloadService.msg_download_key, DownloadService.msg_refresh_data);
 			startService(intent);
 		}
-		playFinished(getIntent());
+		if(savedInstanceState==null){
+			playFinished(getIntent());
+		}
 	}
 	
 	@Override

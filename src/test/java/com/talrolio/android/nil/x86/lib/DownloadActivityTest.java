@@ -2,10 +2,14 @@ package com.talrolio.android.nil.x86.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -13,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -77,6 +83,19 @@ public class DownloadActivityTest {
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		return intent;
+	}
+
+	@Test
+	public void theFinishedFileOfTheNotificationPlaysOnceAlsoWhenTheScreenTurns() throws Exception {
+		new SystemPlayerTest().setUp();
+		File done = new File(Environment.getExternalStorageDirectory(), "done.avi");
+		Files.write(done.toPath(), new byte[1000]);
+		ActivityController<DownloadActivity> manager = Robolectric.buildActivity(DownloadActivity.class,
+				new Intent().putExtra(DownloadService.msg_download_data, done.getPath())).setup();
+		assertNotNull(shadowOf(manager.get()).getNextStartedActivity());
+
+		manager.recreate();
+		assertNull(shadowOf(manager.get()).getNextStartedActivity());
 	}
 
 	@Test
