@@ -445,6 +445,14 @@ public class MediaLibrary {
 					item.tag = true;
 					existedFileMap.put(""+item.fileSize+item.fileName+item.lastModifyTime, null);
 				}
+				else{
+					item = getItem(fileName);
+					if(item!=null&&!existedFileMap.containsKey(""+item.fileSize+item.fileName+item.lastModifyTime)){
+						item.tag = true;
+						existedFileMap.put(""+item.fileSize+item.fileName+item.lastModifyTime, null);
+						mediaHashMap.put(fileName, item);
+					}
+				}
 			}
 			else{
 				//create a new log

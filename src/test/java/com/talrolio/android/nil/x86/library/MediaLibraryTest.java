@@ -34,4 +34,25 @@ public class MediaLibraryTest {
 		// the stand-in's estimate: 6 000 000 bytes at 125 bytes per ms
 		assertEquals(48000, item.videoFullTime);
 	}
+
+	@Test
+	public void aFileChangedSinceTheLastScanStaysInTheLibrary() throws Exception {
+		File clip = folder.newFile("clip.mkv");
+		RandomAccessFile f = new RandomAccessFile(clip, "rw");
+		f.setLength(6000000);
+		f.close();
+		NativeLibrary.loadNativeLibrary();
+		MediaLibrary.mediaPath = Collections.singletonList(folder.getRoot().getPath());
+		MediaLibrary.findAllMediaFile(RuntimeEnvironment.getApplication());
+
+		f = new RandomAccessFile(clip, "rw");
+		f.setLength(7000000);
+		f.close();
+		clip.setLastModified(clip.lastModified() + 60000);
+		MediaLibrary.findAllMediaFile(RuntimeEnvironment.getApplication());
+
+		MediaLibrary.MediaItem item = MediaLibrary.mediaHashMap.get(clip.getPath());
+		assertEquals(7000000, item.fileSize);
+		assertEquals(56000, item.videoFullTime);
+	}
 }
