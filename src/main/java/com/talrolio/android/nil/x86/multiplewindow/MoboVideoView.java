@@ -197,6 +197,7 @@ public class MoboVideoView extends SurfaceView{
 			if(mMediaPlayer != null){
 				try{
 					mMediaPlayer.reset();
+					mMediaPlayer.release();
 				}catch(Exception e){
 				}
 			}
