@@ -131,9 +131,10 @@ public class MultipleWindowListActivity extends Activity implements View.OnClick
 		lvFiles.setAdapter(mMultipleWindowAdapter);
 		// 获取存储卡的目录
 		File root = new File(MainActivity.Root_Path);
-		if (root.exists()) {
+		File[] rootFiles = root.listFiles();
+		if (root.exists() && rootFiles != null) {
 			currentParent = root;
-			currentFiles = findSubtileFiles(root.listFiles());
+			currentFiles = findSubtileFiles(rootFiles);
 
 			// 使用当前目录下的全部文件、文件夹来填充ListView
 			inflateListView(currentFiles, 0);
