@@ -199,7 +199,7 @@ public class WindowCreateLib {
 				if (action_mode == DRAG) {
 					updateViewPosition(((int) (endX - disX)),
 							((int) (endY - disY)));
-				} else {
+				} else if (action_mode == ZOOM) {
 					newDist = spacing(event);
 					// A change of 10 px or less is treated as jitter and ignored.
 					if (Math.abs(newDist - oldDist) > 10) {
