@@ -30,7 +30,7 @@ public class SubtitleDownloadThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			File file = new File(new File(videoPath).getParentFile(), subFileName);
+			File file = new File(new File(videoPath).getParentFile(), new File(subFileName).getName());
 			InputStream in = new GZIPInputStream(new URL(downloadLink).openStream());
 			OutputStream out = new FileOutputStream(file);
 			try {
