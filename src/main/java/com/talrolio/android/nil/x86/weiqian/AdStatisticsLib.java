@@ -114,11 +114,12 @@ public class AdStatisticsLib {
 				   	  {
 				   		url=tempBeacon.url;
 				   	  }
-				   	  // Once a click URL is found, url keeps it, so it is re-sent for every later
-				   	  // beacon in the list.
+				   	  // A click URL found for this beacon is sent once, then cleared so later
+				   	  // beacons in the list do not send it again.
 				   	  if(url!=null)
 				   	  {
 					   		new ViewerTimer(url,0).start();
+					   		url=null;
 				   	  }
 			       }
 			    	  
