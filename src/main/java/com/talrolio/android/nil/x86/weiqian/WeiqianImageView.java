@@ -94,6 +94,10 @@ public class WeiqianImageView extends ImageView implements View.OnClickListener
 	    		 currentADweiqian=nextADweiqian;
 	    	 }
 	    	 postInvalidate();
+	    	 if(currentADweiqian!=null)
+	    	 {
+	    		 new AdStatisticsLib(currentADweiqian).sendRequest("show", ad_type, currentADweiqian);
+	    	 }
 	    	 if(mRecordLib!=null)
 	    	 {
 	    	   mRecordLib.insertData(ad_flag, 1);
@@ -279,17 +283,16 @@ public class WeiqianImageView extends ImageView implements View.OnClickListener
 		               viewWidth = bm.getWidth();
 		               viewHeight = bm.getHeight();
 	                   // Width is capped by screenHeight and height by screenWidth, as the player
-	                   // runs in landscape. E.g. with screen 1080x1920, a 2400 px wide image
-	                   // becomes 1920 wide and 1080*1920/1920 = 1080 high.
+	                   // runs in landscape. The image's own width to height ratio is kept.
 	                   if(viewWidth>Global.screenHeight)
 	                   {
+	                   	   viewHeight=viewHeight*Global.screenHeight/viewWidth;
 	                   	   viewWidth=Global.screenHeight;
-	                   	   viewHeight=Global.screenWidth*viewWidth/Global.screenHeight;
 	                   }
 	                   if(viewHeight>Global.screenWidth)
 	                   {
+	                   	viewWidth=viewWidth*Global.screenWidth/viewHeight;
 	                   	viewHeight=Global.screenWidth;
-	                   	viewWidth=Global.screenHeight*viewHeight/Global.screenWidth;
 	                   }
 	               }
 	                // Also reached with a null bitmap and the previous size.
@@ -320,14 +323,8 @@ public class WeiqianImageView extends ImageView implements View.OnClickListener
 	               {
 	            	    nextBitmap = bm;
 	            	    nextADweiqian=ad;
-	            	    // The very first prefetch of the next ad sends no show; later prefetches
-	            	    // each send one.
-	            	    if(hasInited)
-	            	    {
-	            	    	// Built with currentADweiqian but reports the prefetched ad's URL.
-	            	    	new AdStatisticsLib(currentADweiqian).sendRequest("show", ad_type, ad);
-	            	    }
-	            	    else
+	            	    // A prefetched ad sends its show when initAddView makes it the current ad.
+	            	    if(!hasInited)
 	            	    {
 	            	    	hasInited=true;
 	            	    }

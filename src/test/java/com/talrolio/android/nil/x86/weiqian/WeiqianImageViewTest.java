@@ -63,4 +63,20 @@ public class WeiqianImageViewTest {
 		view.draw(canvas);
 		assertTrue(shadowOf(canvas).getDescription().contains(saved.getPath()));
 	}
+
+	@Test
+	public void anImageWiderThanTheScreenKeepsItsShape() throws Exception {
+		Global.screenWidth = 800;
+		Global.screenHeight = 160;
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WeiqianImageView view = new WeiqianImageView(activity, null);
+		view.initOneAddView(WeiqianImageView.flag_ad_banner, WeiqianImageView.type_of_mobo);
+		for (long end = System.currentTimeMillis() + 20000; view.getMeasuredWidth() == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// the 320x50 banner, scaled down to the screen's shorter side
+		assertEquals(160, view.getMeasuredWidth());
+		assertEquals(25, view.getMeasuredHeight());
+	}
 }
