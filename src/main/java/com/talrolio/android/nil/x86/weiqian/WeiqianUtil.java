@@ -44,9 +44,9 @@ public class WeiqianUtil {
 
 	/** the ad server's getad address, a setting; the stub server answers it on this machine */
 	public static String requestAddress = "http://weiqian.example/wqs2s_test/getad?";
-	public static String requestUrl1 = requestAddress;
-	public static String requestUrl2 = requestAddress;
-	public static String requestUrl3 = requestAddress;
+	public static String requestUrl1 = new String(requestAddress);
+	public static String requestUrl2 = new String(requestAddress);
+	public static String requestUrl3 = new String(requestAddress);
 	
 	public static String dev = "";
 	public static String key = "YOUR_WEIQIAN_KEY";
@@ -217,13 +217,15 @@ public class WeiqianUtil {
 	}
 	
 	/**
-	 * Always returns a list, which is empty on any failure. The url argument is read as passed, so
-	 * it must be one of the request URLs after formatURl has run if it is to carry the fresh
-	 * parameters.
+	 * Always returns a list, which is empty on any failure. A url argument that is one of the
+	 * request URL fields is replaced by that field's value after formatURl has run; any other url
+	 * is read as passed.
 	 */
 	public static ArrayList<ADweiqian> getWQAD(Context context, String url){
 		ArrayList<ADweiqian> adwqList = new ArrayList<ADweiqian>();
+		int slot = url == requestUrl1 ? 1 : url == requestUrl2 ? 2 : url == requestUrl3 ? 3 : 0;
 		formatURl(context);
+		url = slot == 1 ? requestUrl1 : slot == 2 ? requestUrl2 : slot == 3 ? requestUrl3 : url;
 		JSONObject object = getData(url);
 		// A missing status counts as "error", and the comparison ignores case.
 		if(object != null && object.optString("status", "error").equalsIgnoreCase("ok")){
