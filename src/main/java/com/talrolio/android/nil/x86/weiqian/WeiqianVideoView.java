@@ -58,7 +58,7 @@ public class WeiqianVideoView extends SurfaceView implements MediaPlayer.OnPrepa
 					showHeight = videoHeight * showWidth / videoWidth;
 				}
 				
-				getHolder().setFixedSize(showHeight, showWidth);
+				getHolder().setFixedSize(showWidth, showHeight);
 			}
 			
 		}
