@@ -112,13 +112,16 @@ public class GameCenterAdapter extends BaseAdapter{
 				// The icon is written to the path derived from its URL, which is the same path
 				// getView checks first.
 				File file = new File(filePath);
+				HttpURLConnection conn = null;
+				InputStream inStream = null;
+				FileOutputStream fos = null;
 				try {
 					URL url = new URL(imgUrl);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
-					InputStream inStream = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
+					inStream = conn.getInputStream();
+					fos = new FileOutputStream(file);
 					int len = 0;
 					byte[] data = new byte[10000];
 					while ((len = inStream.read(data)) > 0) {
@@ -127,6 +130,17 @@ public class GameCenterAdapter extends BaseAdapter{
 					fos.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
+				} finally {
+					if (fos != null) {
+						try { fos.close(); } catch (Exception e) { e.printStackTrace(); }
+					}
+					if (inStream != null) {
+						try { inStream.close(); } catch (Exception e) { e.printStackTrace(); }
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				bitmap = Global.getBitmap(filePath);
 			}
