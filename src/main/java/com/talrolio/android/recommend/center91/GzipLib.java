@@ -27,9 +27,9 @@ public class GzipLib {
 			GZIPOutputStream gos = new GZIPOutputStream(bos);
 			gos.write(content.getBytes(charset));
 			gos.close();
-			// Compressed bytes are turned into a String with the platform charset, so the result
-			// is not guaranteed to hold the exact gzip bytes.
-			out = bos.toString();
+			// Compressed bytes are turned into a String with ISO-8859-1, so each char holds
+			// exactly one gzip byte.
+			out = bos.toString("ISO-8859-1");
 			}catch (Exception e) {
 					
 			}
