@@ -84,6 +84,11 @@ public class BackgroundAdapter extends BaseAdapter {
 			// frame as the first child.
 			RelativeLayout r = (RelativeLayout) v;
 			ImageView sp = (ImageView) r.getChildAt(0);
+			ImageView img = (ImageView) r.getChildAt(1);
+			if (position == 0)
+				img.setBackgroundResource(R.drawable.background_0);
+			else
+				img.setBackgroundResource(resourceId[position]);
 			if (position == selectedIndex)
 				sp.setVisibility(View.VISIBLE);
 			else
