@@ -93,6 +93,14 @@ public class MovieDetailsActivity extends Activity {
 
 			switch (msg.what) {
 			case 0:// 正常获取，或得从数据库获取得到的
+				if (msg.arg2 != loads) {// a later reloadData has taken over
+					break;
+				}
+				if (msg.arg1 == 1) {
+					detailMovieInfo = (MovieInfo) msg.obj;
+					lastPlayedIndex = detailMovieInfo == null ? -1
+							: sp.getInt(String.valueOf(detailMovieInfo.movie_id), -1);
+				}
 				initViews();
 				contentLayout.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
@@ -111,12 +119,14 @@ public class MovieDetailsActivity extends Activity {
 	Build bd=new Build();
 	int screenWidth;
 	int screenHeight;
+	private int loads = 0;
 
 	public void reloadData() {
 		Log.e("MovieDetails", "reloadData");
 		titleTextView.setText(getResources().getString(R.string.loading));
 		contentLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
+		final int load = ++loads;
 		Thread thread = new Thread() {
 			public void run() {
 				isStoryOpen = false;
@@ -133,41 +143,48 @@ public class MovieDetailsActivity extends Activity {
 					// 则不必再次加载
 					Message msg = new Message();
 					msg.what = 0;
+					msg.arg2 = load;
 					handler.sendMessage(msg);
 				} else {// 加载数据
-					detailMovieInfo = mi;
-					if (detailMovieInfo != null
-							&& detailMovieInfo.story != null
-							&& detailMovieInfo.movie_id != 0) {
+					MovieInfo info = mi;
+					if (info != null
+							&& info.story != null
+							&& info.movie_id != 0) {
 						Message msg = new Message();
 						msg.what = 0;
+						msg.arg1 = 1;
+						msg.arg2 = load;
+						msg.obj = info;
 						handler.sendMessage(msg);
 					}
 					File temp = new File(tempPath + File.separator + fileName);
 					if (temp.exists()) {// 本地有成功获取过一次的数据
 						// 则从本地选择加载一次
-						detailMovieInfo = (MovieInfo) Global
+						info = (MovieInfo) Global
 								.readSerializeFile(fileName);
-						if (detailMovieInfo != null
-								&& detailMovieInfo.movie_id == 0) {
-							detailMovieInfo = dataSource.getMovieInfo(movie_id);
+						if (info != null
+								&& info.movie_id == 0) {
+							info = dataSource.getMovieInfo(movie_id);
 							
 						} else {// 后台更新
-							detailMovieInfo= dataSource.getMovieInfo(movie_id);
+							info= dataSource.getMovieInfo(movie_id);
 						}
 
 					} else {
-						detailMovieInfo = dataSource.getMovieInfo(movie_id);
+						info = dataSource.getMovieInfo(movie_id);
 					}
 					if(mi!=null){
-						if(detailMovieInfo==null||(detailMovieInfo.movie_id==0&&detailMovieInfo.detail_url==null))
-							detailMovieInfo=mi;
+						if(info==null||(info.movie_id==0&&info.detail_url==null))
+							info=mi;
 					}
 					
-					Global.serializeToTxtFile(fileName, detailMovieInfo);
+					Global.serializeToTxtFile(fileName, info);
 
 					Message finishMsg = new Message();
 					finishMsg.what = 0;
+					finishMsg.arg1 = 1;
+					finishMsg.arg2 = load;
+					finishMsg.obj = info;
 					handler.sendMessage(finishMsg);
 				}
 			}
@@ -606,7 +623,7 @@ public class MovieDetailsActivity extends Activity {
 				}
 				break;
 			case msg_refresh_download_progress:
-				if(obj!=null&&obj instanceof Integer){
+				if(obj!=null&&obj instanceof Integer&&seekBar!=null){
 					seekBar.setProgress(Integer.parseInt(obj.toString()));
 				}
 				break;
