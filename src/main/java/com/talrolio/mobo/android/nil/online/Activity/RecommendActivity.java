@@ -179,12 +179,11 @@ public class RecommendActivity extends Activity {
 			iv.setScaleType(ScaleType.FIT_XY);
 			iv.setLayoutParams(new ViewGroup.LayoutParams(screenWidth,screenWidth*9/16));
 			
-			// Leading copy of the poster at size-2 so the carousel can wrap backwards. With 5
-			// movies it shows index 3; with 1 movie the range check skips it and the view stays
-			// blank.
+			// Leading copy of the last poster so the carousel can wrap backwards. With 5
+			// movies it shows index 4; with 1 movie it shows that movie.
 			if(scrollMovieList.size()!=0) {
-				if(scrollMovieList.size()-2>=0&&scrollMovieList.size()-2<scrollMovieList.size()) {
-					MovieInfo mi=scrollMovieList.get(scrollMovieList.size()-2);
+				if(scrollMovieList.size()-1>=0&&scrollMovieList.size()-1<scrollMovieList.size()) {
+					MovieInfo mi=scrollMovieList.get(scrollMovieList.size()-1);
 					
 					imageSource.injectBitmap(iv, "setImageBitmap", mi.poster_url);
 				}
