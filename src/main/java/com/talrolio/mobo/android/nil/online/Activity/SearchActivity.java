@@ -493,6 +493,8 @@ public class SearchActivity extends Activity
 		if (searchResultList == null | searchResultList.size() == 0)
 		{
 			noSearchResultTextView.setVisibility(View.VISIBLE);
+			adapter = null;
+			listView.setAdapter(null);
 		}
 		else
 		{
@@ -872,10 +874,10 @@ public class SearchActivity extends Activity
 
 	private void getSearchResult()
 	{
-		// Clears the old list before swapping in the new one; the result is built on a worker
-		// thread, and the item click listener reads searchResultList by position, so the list must
-		// not change while the result views show.
-		searchResultList.clear();
+		// The result is built on a worker thread as a new list; the old one, which the adapter
+		// still shows, is left untouched until initResultViews swaps in the new one or, when
+		// nothing is found, takes the adapter away, as the item click listener reads
+		// searchResultList by position.
 		searchResultList = dataSource.search(searchText);
 	}
 
