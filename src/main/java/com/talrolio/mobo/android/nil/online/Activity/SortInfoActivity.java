@@ -336,10 +336,9 @@ public class SortInfoActivity extends Activity {
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.mbo_activity_sortinfo_foot, null);
 		listView.addFooterView(view);
-		// The footer's button and progress bar are looked up through the activity after
-		// addFooterView.
-		this.moreButton = (Button) findViewById(R.id.sortinfo_morebutton);
-		this.progressBar = (ProgressBar) findViewById(R.id.sortinfo_progressbar);
+		// The footer's button and progress bar are looked up through the inflated footer view.
+		this.moreButton = (Button) view.findViewById(R.id.sortinfo_morebutton);
+		this.progressBar = (ProgressBar) view.findViewById(R.id.sortinfo_progressbar);
 		moreButton.setVisibility(View.VISIBLE);
 		moreButton.setOnClickListener(new OnClickListener() {
 			@Override
