@@ -412,7 +412,7 @@ public class DBHelper {
 		}
 
 		// The year is matched with a LIKE substring, e.g. year "2010" becomes "%2010%", and the
-		// genre must match exactly. The country argument is not used.
+		// genre and the country must match exactly.
 		String sql = "select a.* "
 				+ "from t_movie_info a, "
 				+ "(select * from t_movie_info where video_id="
@@ -422,12 +422,18 @@ public class DBHelper {
 				+ "from t_genre_rel a, "
 				+ "(select * from t_genre_info "
 				+ "where genre_name=?) b "
-				+ "where a.genre_id=b.genre_id) c "
+				+ "where a.genre_id=b.genre_id) c, "
+				+ "(select a.movie_id "
+				+ "from t_country_rel a, "
+				+ "(select * from t_country_info "
+				+ "where country_name=?) b "
+				+ "where a.country_id=b.country_id) d "
 				+ "where a.movie_id=b.movie_id and b.movie_id=c.movie_id "
+				+ "and c.movie_id=d.movie_id "
 				+ "order by movie_id desc limit " + num;
 		Log.e("sql", sql);
 		Cursor cursor = mysql.rawQuery(sql, new String[] { "%" + year + "%",
-				String.valueOf(genre) });
+				String.valueOf(genre), String.valueOf(country) });
 		if (cursor == null) {
 			return null;
 		}
