@@ -120,12 +120,14 @@ public class ServiceImplement implements ServiceInterface {
                         try {
                             String idStr = dataList.getString(i);
                             if (idStr != null) {
-                                // A non-numeric string throws NumberFormatException, which the
-                                // JSONException handler does not catch, so it ends the whole call.
+                                // A non-numeric string throws NumberFormatException, which is
+                                // caught below so only that entry is skipped.
                                 int id = Integer.parseInt(idStr);
                                 result.add(id);
                             }
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -155,6 +157,8 @@ public class ServiceImplement implements ServiceInterface {
                                 result.add(id);
                             }
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -246,12 +250,14 @@ public class ServiceImplement implements ServiceInterface {
                             JSONObject tempObject1 = new JSONObject(idStr);
                             idStr = tempObject1.getString("movie_id");
                             if (idStr != null) {
-                                // As above, a non-numeric movie_id escapes the JSONException
-                                // handler.
+                                // As above, a non-numeric movie_id is caught below and only
+                                // that element is skipped.
                                 int id = Integer.parseInt(idStr);
                                 result.add(id);
                             }
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -396,9 +402,9 @@ public class ServiceImplement implements ServiceInterface {
         try {
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // Only the connect phase is bounded to 5 seconds; no read timeout is set, so a stalled
-            // response can block the calling thread.
+            // Connect and read are each bounded to 5 seconds.
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             InputStream inStream = conn.getInputStream();
             JSONObject jsonObject;
             StringBuffer sb = new StringBuffer();
