@@ -35,7 +35,8 @@ public class ActivityStack {
 
 
     public Activity getCurrentActivity() {
-        return (Activity) getTopActivityAt(baseTab).get("activity");
+        HashMap<String, Object> top = getTopActivityAt(baseTab);
+        return top == null ? null : (Activity) top.get("activity");
     }
 
     public int getBaseTab() {
