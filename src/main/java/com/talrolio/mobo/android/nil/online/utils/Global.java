@@ -29,8 +29,8 @@ public class Global {
      */
     public static String rootPath = File.separator + "sdcard" + File.separator + ".mobo";
     /**
-     * These paths are computed from the initial rootPath before the static block runs, so
-     * initRootPath does not change them.
+     * These paths are computed from the initial rootPath before the static block runs, and
+     * initRootPath recomputes them from the new rootPath.
      */
     public static String DB_PATH = rootPath + File.separator + "db" + File.separator + "movie.db";
     public static String updateDataPath = rootPath + File.separator + "updatedata";
@@ -59,6 +59,9 @@ public class Global {
             sdDir = Environment.getExternalStorageDirectory();//获取根目录
         }
         rootPath = sdDir + File.separator + ".mobo";
+        DB_PATH = rootPath + File.separator + "db" + File.separator + "movie.db";
+        updateDataPath = rootPath + File.separator + "updatedata";
+        hotVideoFilePath = rootPath + File.separator + "hotvideodata";
         System.out.println("rootPath" + rootPath);
     }
 
@@ -115,8 +118,9 @@ public class Global {
         Object obj = null;
         File txtFile = new File(hotVideoFilePath + File.separator + fileName);
         if (txtFile.exists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(hotVideoFilePath + File.separator + fileName);
+                fis = new FileInputStream(hotVideoFilePath + File.separator + fileName);
                 ObjectInputStream ois = new ObjectInputStream(fis) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -139,6 +143,14 @@ public class Global {
                 obj = ois.readObject();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
