@@ -70,14 +70,15 @@ public class ImageSource {
 
     /**
      * Downloads to the cache file and then decodes through getBitmapFromFile. On a network error
-     * the file may be missing or partial, and decodeFile may then return null.
+     * the file is removed, and decodeFile then returns null.
      */
     private Bitmap getBitmapFromInternet(String urlString) {
         try {
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is set; reads have no timeout.
+            // Connect and read share the same timeout.
             conn.setConnectTimeout(5000);//设置超时
+            conn.setReadTimeout(5000);
             InputStream inStream = conn.getInputStream();
 
             if (!directory.exists()) {
@@ -98,6 +99,7 @@ public class ImageSource {
             inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(directory, ImageSource.getMD5(urlString)).delete();
         }
         return getBitmapFromFile(urlString);
     }
