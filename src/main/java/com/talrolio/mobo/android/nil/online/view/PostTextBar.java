@@ -27,10 +27,10 @@ public class PostTextBar extends TextView {
 	private Context context;
 	public PostTextBar(Context context) {
 		super(context);
+		this.context=context;
 	}
 	/**
-	 * Only this constructor sets context, and onDraw reads it, so the view must be built with
-	 * attributes.
+	 * Both constructors set context, which onDraw reads.
 	 */
 	public PostTextBar(Context context, AttributeSet attr){
 		super(context,attr);
