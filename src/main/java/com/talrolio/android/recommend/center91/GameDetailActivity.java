@@ -245,14 +245,17 @@ public class GameDetailActivity extends Activity {
 				imgUrl = params[0];
 				String filePath = RecommendData.getImagePathByUrl(imgUrl);
 				File file = new File(filePath);
+				HttpURLConnection connection = null;
+				InputStream inputStream = null;
+				FileOutputStream fos = null;
 				try {
 					URL url = new URL(imgUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(5000);
 					connection.setReadTimeout(5000);
-					InputStream inputStream = connection.getInputStream();
+					inputStream = connection.getInputStream();
 
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] data = new byte[10000];
 					int len;
 					while ((len = inputStream.read(data)) > 0) {
@@ -261,6 +264,17 @@ public class GameDetailActivity extends Activity {
 					fos.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
+				} finally {
+					if (fos != null) {
+						try { fos.close(); } catch (Exception e) { e.printStackTrace(); }
+					}
+					if (inputStream != null) {
+						try { inputStream.close(); } catch (Exception e) { e.printStackTrace(); }
+					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				bitmap = Global.getBitmap(filePath);
 			}
