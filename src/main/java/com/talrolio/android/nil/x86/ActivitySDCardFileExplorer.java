@@ -181,9 +181,10 @@ public class ActivitySDCardFileExplorer extends Activity implements
 
 		// Browsing starts at the filesystem root, not at external storage.
 		File root = new File(File.separator);
-		if (root.exists()) {
+		File[] rootFiles = root.listFiles();
+		if (root.exists() && rootFiles != null) {
 			currentParent = root;
-			currentFiles = findSubtileFiles(root.listFiles());
+			currentFiles = findSubtileFiles(rootFiles);
 			inflateListView(currentFiles, 0);
 		}
 
