@@ -19,6 +19,7 @@ import com.talrolio.android.nil.x86.Global;
 import com.talrolio.android.nil.x86.R;
 import com.talrolio.android.nil.x86.weiqian.ADweiqian;
 import com.talrolio.android.nil.x86.weiqian.AdStatisticsLib;
+import com.talrolio.android.nil.x86.weiqian.WeiqianImageView;
 import com.talrolio.android.nil.x86.weiqian.WeiqianUtil;
 import com.talrolio.android.recommend.lib.RecommendLib;
 
@@ -47,9 +48,9 @@ public class MoboPushAdDialogLib {
 	 * Flag 2 and 3 choose the ad feed; any other flag leaves url as it was before the call.
 	 */
 	public void showPush() {
-		if (ad_flag == 2) {
+		if (ad_flag == WeiqianImageView.flag_ad_chaping) {
 			url = RecommendLib.mobo_push_ad_chaping;
-		} else if (ad_flag == 3) {
+		} else if (ad_flag == WeiqianImageView.flag_ad_banner) {
 			url = RecommendLib.mobo_push_ad_banner;
 		}
 		// Fetch and image download run off the main thread; only the first ad is used, and the
@@ -104,7 +105,7 @@ public class MoboPushAdDialogLib {
 				 * 请求点击上报统计
 				 */
 				new AdStatisticsLib(mADweiqian).sendRequest(
-						"click", 4,
+						"click", WeiqianImageView.type_of_push,
 						mADweiqian);
 				openAd();
 			} catch (Exception e) {
@@ -151,7 +152,7 @@ public class MoboPushAdDialogLib {
 								 */
 								new AdStatisticsLib(mADweiqian).sendRequest(
 										"click",
-										4, mADweiqian);
+										WeiqianImageView.type_of_push, mADweiqian);
 								openAd();
 							} catch (Exception e) {
 							}
@@ -170,7 +171,7 @@ public class MoboPushAdDialogLib {
 			 * 请求展示上报统计
 			 */
 			new AdStatisticsLib(mADweiqian).sendRequest("show",
-					4, mADweiqian);
+					WeiqianImageView.type_of_push, mADweiqian);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.talrolio.android.recommend.center91;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class GameCenterActivity extends Activity{
 		 * */
 		setContentView(R.layout.layout_game_center);
 		appList = (ListView) findViewById(R.id.game_center_list);
-		appList.setCacheColorHint(0);
+		appList.setCacheColorHint(Color.TRANSPARENT);
 		loading = (ProgressBar) findViewById(R.id.loading);
 		// The adapter holds a copy of the cached list, which the worker extends, until the handler
 		// hands it the fetched list with setData.
@@ -89,7 +90,7 @@ public class GameCenterActivity extends Activity{
 			switch(msg.what) {
 			// Message 1 carries the downloaded data; the loading bar is hidden even when obj is
 			// null or of another type.
-			case 1:
+			case GameDownloadBase.msg_download_finished:
 				loading.setVisibility(View.GONE);
 				Object obj = msg.obj;
 				if(obj!=null && obj instanceof GameCenterData) {

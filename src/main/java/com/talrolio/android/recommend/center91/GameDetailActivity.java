@@ -130,7 +130,7 @@ public class GameDetailActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (detail_download == v) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(mGameCenterAppData.DownloadUrl));
 				startActivity(intent);
 				HashMap<String, String> map = new HashMap<String, String>();

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.talrolio.android.nil.x86.Version;
 import com.talrolio.android.nil.x86.ad.TableScreenAdData;
 import com.talrolio.android.nil.x86.entrance.NewVersionView;
+import com.talrolio.mobo.android.nil.online.Activity.MovieDetailsActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -50,8 +51,6 @@ public class RecommendLib {
 	private static final int msg_check_finished = 2224;
 	// its MSGID_SHOW_NO_NEWVERSION
 	private static final int msg_no_new_version = 2;
-	// what MovieDetailsActivity expects (msg_got_pptv_download_url)
-	private static final int msg_got_pptv_download_url = 1;
 
 	Handler mHandler = null;
 
@@ -112,7 +111,7 @@ public class RecommendLib {
 				HashMap<String, String> info = readXml(pptvAddress);
 				if (info != null && info.get("download_url") != null) {
 					Message msg = new Message();
-					msg.what = msg_got_pptv_download_url;
+					msg.what = MovieDetailsActivity.msg_got_pptv_download_url;
 					msg.obj = info.get("download_url");
 					handler.sendMessage(msg);
 				}

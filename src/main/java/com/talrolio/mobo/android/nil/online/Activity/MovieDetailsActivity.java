@@ -196,7 +196,7 @@ public class MovieDetailsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mob_activity_moviedetails);
-		tm=(TelephonyManager) this.getSystemService("phone");
+		tm=(TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		frame = (MoboFrame) getParent();
 		imageSource = new ImageSource(this);
 		contentLayout = (LinearLayout) findViewById(R.id.moviedetails_contentLayout);
@@ -212,7 +212,7 @@ public class MovieDetailsActivity extends Activity {
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				frame.screenWidth / 2, FrameLayout.LayoutParams.WRAP_CONTENT,
-				17);
+				Gravity.CENTER);
 		titleTextView.setLayoutParams(params);
 
 		morestoryButtonTextView.setText(getResources().getString(
@@ -634,7 +634,7 @@ public class MovieDetailsActivity extends Activity {
 				
 				if(obj!=null&&obj instanceof String){
 					String path=obj.toString();
-					Intent intent=new Intent("android.intent.action.VIEW"); 
+					Intent intent=new Intent(Intent.ACTION_VIEW); 
 					
 					intent.setDataAndType(
 							Uri.fromFile(new File(path)),
@@ -715,7 +715,7 @@ public class MovieDetailsActivity extends Activity {
 				// 设置请求方式
 				conn.setRequestMethod("GET");
 				// 判断请求是否成功
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 获取返回的数据
 					is = conn.getInputStream();
 				}

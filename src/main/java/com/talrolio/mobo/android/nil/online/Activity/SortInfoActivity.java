@@ -2,6 +2,7 @@ package com.talrolio.mobo.android.nil.online.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,9 +95,9 @@ public class SortInfoActivity extends Activity {
 		}
 		// All three tabs are cleared first, so at most one stays highlighted. Passing null clears
 		// all of them.
-		sortByTime.setBackgroundColor(0);
-		sortByRatting.setBackgroundColor(0);
-		sortByPlayedCount.setBackgroundColor(0);
+		sortByTime.setBackgroundColor(Color.TRANSPARENT);
+		sortByRatting.setBackgroundColor(Color.TRANSPARENT);
+		sortByPlayedCount.setBackgroundColor(Color.TRANSPARENT);
 		if (arg0 != null) {
 			((TextView) arg0).setBackgroundColor(selectedColor);
 		}
@@ -106,13 +107,13 @@ public class SortInfoActivity extends Activity {
 	OnClickListener mOnClickListener = new OnClickListener() {
 		public void onClick(View arg0) {
 			// 1: 时间, 2: 热门, 3: 评价
-			int type = 1;
+			int type = ComparatorLib.compare_by_time;
 			if (arg0 == sortByTime) {
-				type = 1;
+				type = ComparatorLib.compare_by_time;
 			} else if (arg0 == sortByRatting) {
-				type = 3;
+				type = ComparatorLib.compare_by_rating;
 			} else if (sortByPlayedCount == arg0) {
-				type = 2;
+				type = ComparatorLib.compare_by_played_count;
 			}
 			if (movieList != null) {
 				Collections.sort(movieList, new ComparatorLib(type));
