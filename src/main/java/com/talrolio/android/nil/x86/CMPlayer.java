@@ -258,15 +258,15 @@ public class CMPlayer extends Activity {
         try {
             View rootView = this.getWindow().getDecorView();
 
-            // Runs on SDK 11..13, and on any device without a hardware Menu key. Value 2 requests
-            // hiding the navigation bar, after which the last surface size is reapplied.
+            // Runs on SDK 11..13, and on any device without a hardware Menu key. Hiding the
+            // navigation bar reapplies the last surface size.
             if ((mSdkVersion >= 11 && mSdkVersion < 14) || !hasPermanentMenuKey()) {
                 // called by reflection because older SDKs lack the method
                 String methodName = "setSystemUiVisibility";
                 Class<?> rootViewClass = rootView.getClass();
                 rootViewClass.getMethod(methodName, Integer.TYPE).invoke(rootView, visiblity);
 
-                if (visiblity == 2) {
+                if (visiblity == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                     if (lastVideoWidth != 0 && lastVideoHeight != 0) {
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(lastVideoWidth, lastVideoHeight,
                                 Gravity.CENTER);
@@ -633,7 +633,7 @@ public class CMPlayer extends Activity {
 
     /**
      * Toggles between play and pause. The screen is kept on only while playing. Starting playback
-     * also hides the pause ad (message 2, flag 1).
+     * also hides the pause ad (msg_hide_ad, flag 1).
      */
     void switchPlayState() {
         try {
@@ -642,7 +642,7 @@ public class CMPlayer extends Activity {
                 nativePlay();
                 btnPlay.setBackgroundResource(R.drawable.playparseclick);
                 playerState = PLAY_STATE_PLAY;
-                sendMessage(2, 1);
+                sendMessage(msg_hide_ad, 1);
             } else {
                 releaseScreenOnSetting();
                 nativePause();
@@ -946,11 +946,6 @@ public class CMPlayer extends Activity {
     TableScreenAdData pauseStopAdData = null;
     private final int msg_show_ad = 1;
     private final int msg_hide_ad = 2;
-    /**
-     * msg_show_ad and msg_hide_ad share their values with the play-state messages. sendMessage(2,
-     * 1) after playback starts and sendMessage(1, 0) before opening are therefore routed to hideAd
-     * and showAd.
-     */
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1483,8 +1478,8 @@ public class CMPlayer extends Activity {
                 }
 
                 mDownloadData.downloadUrl = fileName;
-                intent.putExtra("msg_download_data", mDownloadData);
-                intent.putExtra("msg_download_key", 1);
+                intent.putExtra(DownloadService.msg_download_data, mDownloadData);
+                intent.putExtra(DownloadService.msg_download_key, DownloadService.msg_start_download);
                 startService(intent);
             }
         });
@@ -1716,7 +1711,7 @@ public class CMPlayer extends Activity {
                 btnSeekBack.setVisibility(View.VISIBLE);
                 displayMode--;
                 if (displayMode == -1) {
-                    displayMode = 0;
+                    displayMode = PLAY_DISPLAY_MODE_NORMAL;
                 }
                 changeScale();
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1724,7 +1719,7 @@ public class CMPlayer extends Activity {
                 btnSeekBack.setVisibility(View.GONE);
                 displayMode--;
                 if (displayMode == -1) {
-                    displayMode = 0;
+                    displayMode = PLAY_DISPLAY_MODE_NORMAL;
                 }
                 changeScale();
             }
@@ -3277,10 +3272,9 @@ public class CMPlayer extends Activity {
         smallPlay.setOnClickListener(small_click_listener);
         smallVideoView.setOnTouchListener(mOnTouchListener);
         smallLogo.setOnTouchListener(mOnTouchListener);
-        // wmParams.type and the flags are plain numeric window-manager constants. The window is
-        // anchored top-left at (0, 50) before its first placement.
-        wmParams.type = 2003;
-        wmParams.flags |= 8 | 256;
+        // The window is anchored top-left at (0, 50) before its first placement.
+        wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         wmParams.x = 0;
         wmParams.y = 50;
@@ -3996,7 +3990,7 @@ public class CMPlayer extends Activity {
             if (mAdCreateLib != null && !mAdCreateLib.isClosed()) {
                 mAdCreateLib.closeAd();
             }
-            mAdCreateLib = new AdCreateLib(this, 2, "YOUR_AD_UNIT_ID");
+            mAdCreateLib = new AdCreateLib(this, AdCreateLib.type_of_square, "YOUR_AD_UNIT_ID");
             mAdCreateLib.setOnAdLoadedListener(mOnAdLoadedListener);
             adView = mAdCreateLib.getAdView();
             if (adView != null) {
@@ -4029,7 +4023,7 @@ public class CMPlayer extends Activity {
     Runnable startPlayRunnable = new Runnable() {
         @Override
         public void run() {
-            sendMessage(1, 0);
+            sendMessage(msg_show_ad, 0);
             NativeLibrary.loadNativeLibrary();
             // Runs on a worker thread. The native open gets the file, the SDK number and the play
             // parameters (track indexes, or a resume position).
@@ -4076,7 +4070,7 @@ public class CMPlayer extends Activity {
         @Override
         public void run() {
             endOpen();
-            sendMessage(2, 0);
+            sendMessage(msg_hide_ad, 0);
             mLogData = new LogData();
             mLogData.setMoviePath(fileName);
             mLogData.setMovieName(filename);

@@ -141,7 +141,7 @@ public class SystemPlayer extends Activity implements
 	boolean isPlayerSeekBarTracking = false;
 	public static Bitmap musicBitmap = null;
 	private Button btnSeekingCancel, btnSeekingOk;
-	int playerState = 2;
+	int playerState = PLAY_STATE_STOP;
 	private static final int PLAY_STATE_PAUSE = 0;
 	private static final int PLAY_STATE_PLAY = 1;
 	private static final int PLAY_STATE_STOP = 2;
@@ -152,7 +152,7 @@ public class SystemPlayer extends Activity implements
 	static Context mContext = null;
 	static int flag = 0;
 	boolean mShownPlayContollerPanel = true;
-	int displayMode = 1;
+	int displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 	final private static int PLAY_DISPLAY_MODE_NORMAL = 0;
 	final private static int PLAY_DISPLAY_MODE_FULL_SCREEN = 1;
 	final private static int PLAY_DISPLAY_MODE_FILL = 2;
@@ -1045,7 +1045,7 @@ public class SystemPlayer extends Activity implements
 				// (dialog_msg_no_wifi). With no network the activity ends.
 				if (!checkWifi()) {
 					if (checkMobile()) {
-						showDialogs(1);
+						showDialogs(dialog_msg_no_wifi);
 					} else {
 						showToast(getString(R.string.no_net));
 						needMiniVideoWindow = false;
@@ -1054,7 +1054,7 @@ public class SystemPlayer extends Activity implements
 
 				} else {
 					filter = new IntentFilter(
-							"android.net.conn.CONNECTIVITY_CHANGE");
+							ConnectivityManager.CONNECTIVITY_ACTION);
 					// The network receiver is registered only on this path. A non-null filter is
 					// what onDestroy checks before unregistering.
 					registerReceiver(networkListener, filter);
@@ -1245,8 +1245,8 @@ public class SystemPlayer extends Activity implements
 						data.format = ("");
 					}
 					data.downloadUrl = (SystemPlayer.this.fileName);
-					intent.putExtra("msg_download_data", data);
-					intent.putExtra("msg_download_key", 1);
+					intent.putExtra(DownloadService.msg_download_data, data);
+					intent.putExtra(DownloadService.msg_download_key, DownloadService.msg_start_download);
 					startService(intent);
 				}
 			});
@@ -1363,8 +1363,8 @@ public class SystemPlayer extends Activity implements
 		surfaceHolder = mSysSufView.getHolder();
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceHolder.addCallback(this);
-		// Message 1 is msg_show_ad. arg1 0 selects the video ad.
-		sendMessage(1, 0);
+		// arg1 0 selects the video ad.
+		sendMessage(msg_show_ad, 0);
 	}
 
 	public void changeBattery(int scale, int current) {
@@ -2449,7 +2449,7 @@ public class SystemPlayer extends Activity implements
 			unregisterReceiver(mHomeKeyBroadCastReceiver);
 		}
 		// Soft decoding is closed only if it was ever opened and has not been stopped yet.
-		if ((decode_audio_state != -1) && (decode_audio_state != decode_audio_state_stoped)) {
+		if ((decode_audio_state != decode_audio_state_null) && (decode_audio_state != decode_audio_state_stoped)) {
 			stopDecodeAudio();
 		}
 	}
@@ -2759,7 +2759,7 @@ public class SystemPlayer extends Activity implements
 			} else if (v == subtitleCalibration) {
 				subtitleLoadDely = 0;
 			} else if ((v == switchSubtitle) || (v == switchSubtitleBut)) {
-				showDialogs(3);
+				showDialogs(dialog_msg_change_subtitle);
 			}
 			String dely;
 			if (subtitleLoadDely < 0) {
@@ -2859,7 +2859,7 @@ public class SystemPlayer extends Activity implements
 	boolean hasShow = false;
 
 	void initSmallViewLayout() {
-		mWindowManager = (WindowManager) getApplicationContext().getSystemService("window");
+		mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		smallVideoView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.layout_small_videoview, null);
 		smallLogo = (ImageView) smallVideoView.findViewById(R.id.small_video_restore_entrance);
 		smallLogo.setOnClickListener(small_click_listener);
@@ -3216,7 +3216,7 @@ public class SystemPlayer extends Activity implements
 		static final int NONE = 0;
 		static final int ZOOM = 2;
 		final int scaleBase = 30;
-		int action_mode = 0;
+		int action_mode = NONE;
 		float oldDist = 1f;
 		float newDist = 1f;
 		int flag = 0;
@@ -3270,7 +3270,7 @@ public class SystemPlayer extends Activity implements
 		static final int NONE = 0;
 		static final int ZOOM = 2;
 		float disX, disY = 0;
-		int action_mode = 0;
+		int action_mode = NONE;
 		float oldDist = 1f;
 		float newDist = 1f;
 		long firstClickTime = 0;
@@ -3474,7 +3474,7 @@ public class SystemPlayer extends Activity implements
 						|| (wifiNetworkInfo.isAvailable())
 						|| (!mobNetworkInfo.isAvailable())) {
 				} else {
-					showDialogs(2);
+					showDialogs(dialog_msg_network_changed);
 					try {
 						if (mSysMp.isPlaying()) {
 							if (showingVideoWindow) {
@@ -4073,7 +4073,7 @@ public class SystemPlayer extends Activity implements
 			if (mAdCreateLib != null && !mAdCreateLib.isClosed()) {
 				mAdCreateLib.closeAd();
 			}
-			mAdCreateLib = new AdCreateLib(this, 2, "YOUR_AD_UNIT_ID");
+			mAdCreateLib = new AdCreateLib(this, AdCreateLib.type_of_square, "YOUR_AD_UNIT_ID");
 			mAdCreateLib.setOnAdLoadedListener(mOnAdLoadedListener);
 			adView = mAdCreateLib.getAdView();
 			if (adView != null) {

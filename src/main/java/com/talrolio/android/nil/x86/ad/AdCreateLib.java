@@ -10,7 +10,7 @@ import android.view.View;
 public class AdCreateLib {
 	public static int ad_type=1;
 	private boolean isClosed=false;
-	int type = 1;
+	int type = type_of_banner;
 	Context mContext = null;
 	String language = null;
 	AdCreateLibBase mAdCreateLibBase = null;

@@ -146,7 +146,7 @@ public class PluginManager{
 				urlList = getDownloadList(url);
 				if(!((Activity)con).isFinishing()&&handler!=null){
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = PluginNotifyActivity.FLAG_GETTING_FINISH;
 					msg.obj = urlList;
 					handler.sendMessage(msg);
 				}
@@ -155,7 +155,7 @@ public class PluginManager{
 				if(!((Activity)con).isFinishing()&&handler!=null&&flagDownloading){
 					flagDownloading = false;
 					Message dMsg = new Message();
-					dMsg.what = 5;
+					dMsg.what = PluginNotifyActivity.FLAG_UNZIP;
 					dMsg.obj = temp;
 					handler.sendMessage(dMsg);
 				}
@@ -163,7 +163,7 @@ public class PluginManager{
 				if(!((Activity)con).isFinishing()&&handler!=null){
 					flagDownloading = false;
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = PluginNotifyActivity.FLAG_DOWNLOAD_FINISH;
 					msg.obj = unzip;
 					handler.sendMessage(msg);
 				}
@@ -254,7 +254,7 @@ public class PluginManager{
 						downloadUnit.hasDownload+=ch;
 						if(handler!=null){
 							Message dMsg = new Message();
-							dMsg.what = 3;
+							dMsg.what = PluginNotifyActivity.FLAG_UPDATE_PROGRESS;
 							dMsg.obj = downloadUnit;
 							handler.sendMessage(dMsg);
 						}
@@ -288,7 +288,7 @@ public class PluginManager{
 						if(handler!=null){
 							Message dMsg = new Message();
 							dMsg.obj = downloadUnit;
-							dMsg.what = 3;									
+							dMsg.what = PluginNotifyActivity.FLAG_UPDATE_PROGRESS;									
 							handler.sendMessage(dMsg);
 						}
 					}

@@ -281,7 +281,7 @@ public class PluginNotifyActivity extends Activity{
 				public void onClick(View v) {
 					String marketUrl = "market://details?id=com.talrolio.android.nil."+MainActivity.libName;
 					try{
-						Intent in = new Intent("android.intent.action.VIEW",Uri.parse(marketUrl));
+						Intent in = new Intent(Intent.ACTION_VIEW,Uri.parse(marketUrl));
 						startActivity(in);
 						Toast.makeText(PluginNotifyActivity.this, R.string.codec_toast, Toast.LENGTH_LONG).show();
 						finish();
@@ -301,12 +301,12 @@ public class PluginNotifyActivity extends Activity{
 				
 				loading.setVisibility(View.VISIBLE);
 				
-				// mode 0: fetch the list of download links
+				// fetch the list of download links
 				new PluginManager.DownloadThread(
 						PluginNotifyActivity.this,
 						reDownload,
 						"http://update.player-host.example/DownloadLink.xml",
-						0,
+						PluginManager.FLAG_DOWNLOAD_XML,
 						handler);
 				
 				
@@ -392,8 +392,8 @@ public class PluginNotifyActivity extends Activity{
 			
 			if(id != FLAG_DOWNLOAD_LIST_PAGE){
 				PluginManager.flagDownloading = true;
-				// mode 1: download the selected file
-				new PluginManager.DownloadThread(this, reDownload, apkUrl, 1, handler);
+				// download the selected file
+				new PluginManager.DownloadThread(this, reDownload, apkUrl, PluginManager.FLAG_DOWNLOAD_APK, handler);
 				
 			}
 			

@@ -290,11 +290,11 @@ public class WelcomeActivity extends Activity{
 			isLoadOk = false;
 
 			if (downLoadFile.exists()) {
-				new PluginManager.DownloadThread(this, downLoadFile, 2, unzipHandler);				
+				new PluginManager.DownloadThread(this, downLoadFile, PluginManager.FLAG_UPZIP_APK, unzipHandler);				
 			} else if (downLoadFile2.exists()) {
-				new PluginManager.DownloadThread(this, downLoadFile2, 2, unzipHandler);				
+				new PluginManager.DownloadThread(this, downLoadFile2, PluginManager.FLAG_UPZIP_APK, unzipHandler);				
 			} else {
-				new PluginManager.DownloadThread(this, downLoadFile3, 2, unzipHandler);
+				new PluginManager.DownloadThread(this, downLoadFile3, PluginManager.FLAG_UPZIP_APK, unzipHandler);
 			}
 		}
 		

@@ -67,9 +67,9 @@ public class DownloadService extends Service{
 							}
 						}
 					}
-					if(msg!=1111){
+					if(msg!=DownloadLib.msg_download_progress){
 						setData(data,msg);
-						if(msg==1112){
+						if(msg==DownloadLib.msg_download_finished){
 							Toast.makeText(this, String.format(getString(R.string.mbo_download_finished), data.fileName), Toast.LENGTH_LONG).show();
 						}
 					}

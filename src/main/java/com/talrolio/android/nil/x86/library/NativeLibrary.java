@@ -185,7 +185,7 @@ public class NativeLibrary {
     
     private static void gotoNext(Activity activityMain){
 		
-		Intent intent = new Intent("android.intent.action.VIEW",
+		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://update.player.example/?v=" + activityMain.getResources().getString(R.string.verdion_code)));
 		activityMain.startActivity(intent);
 		activityMain.finish();

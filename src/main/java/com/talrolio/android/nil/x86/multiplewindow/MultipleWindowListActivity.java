@@ -88,7 +88,7 @@ public class MultipleWindowListActivity extends Activity implements View.OnClick
 			needShow = Boolean.parseBoolean(obj.toString()) ? false : true;
 		}
 		if (needShow)
-			showDialogs(1);
+			showDialogs(dialog_notify);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.multiple_file_browser);
 		lvFiles = (ListView) findViewById(R.id.files);

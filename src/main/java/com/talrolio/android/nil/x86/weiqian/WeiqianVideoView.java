@@ -97,7 +97,7 @@ public class WeiqianVideoView extends SurfaceView implements MediaPlayer.OnPrepa
 					if(mRecordLib != null){
 						mRecordLib.insertData(1, 2);
 					}
-					Intent it = new Intent("android.intent.action.VIEW", Uri.parse(currentADweiqian.clickUrl));
+					Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(currentADweiqian.clickUrl));
 					context.startActivity(it);
 					WeiqianVideoView.this.setVisibility(View.GONE);
 				}catch(Exception e){e.printStackTrace();}
