@@ -446,7 +446,7 @@ public class CMPlayer extends Activity {
             if ("volume_key_valume".equals(Global.volumeKeySetting)) {
                 if (flVoice.getVisibility() == View.GONE) {
                     flVoice.setVisibility(View.VISIBLE);
-                    currenVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    currenVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == KeyEvent.ACTION_DOWN) {
@@ -709,17 +709,17 @@ public class CMPlayer extends Activity {
             } else if (displayMode == PLAY_DISPLAY_MODE_NINE) {
                 if (((float) screenWidth / (float) screenHeight) <= ((float) 16 / (float) 9)) {
                     vW = screenWidth;
-                    vH = (int) (screenWidth * 9 / 16);
+                    vH = screenWidth * 9 / 16;
                 } else {
-                    vW = (int) (screenHeight * 16 / 9);
+                    vW = screenHeight * 16 / 9;
                     vH = screenHeight;
                 }
             } else if (displayMode == PLAY_DISPLAY_MODE_Four) {
                 if (((float) screenWidth / (float) screenHeight) <= ((float) 4 / (float) 3)) {
                     vW = screenWidth;
-                    vH = (int) (screenWidth * 3 / 4);
+                    vH = screenWidth * 3 / 4;
                 } else {
-                    vW = (int) (screenHeight * 4 / 3);
+                    vW = screenHeight * 4 / 3;
                     vH = screenHeight;
                 }
             }
@@ -2873,7 +2873,7 @@ public class CMPlayer extends Activity {
         }
         if (flVoice.getVisibility() == View.GONE) {
             flVoice.setVisibility(View.VISIBLE);
-            currenVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            currenVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
         // Swipe distance divided by the interval setting gives volume steps. For example, 120 px

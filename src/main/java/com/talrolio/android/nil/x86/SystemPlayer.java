@@ -897,7 +897,7 @@ public class SystemPlayer extends Activity implements
 			tvSubtitle = (TextView) findViewById(R.id.tvSubtitle);
 			tvSubtitle.setVisibility(View.VISIBLE);
 			try {
-				String size = (String) Setting.getByKey(getResources()
+				String size = Setting.getByKey(getResources()
 						.getString(R.string.setting_key_subtitle_textsize),
 						"14").toString();
 				tvSubtitle.setTextSize(Float.valueOf(size));
@@ -906,7 +906,7 @@ public class SystemPlayer extends Activity implements
 			}
 
 			try {
-				String c = (String) Setting.getByKey(getResources()
+				String c = Setting.getByKey(getResources()
 						.getString(R.string.setting_key_fontcolor_test),
 						"#FFFFFF").toString();
 				tvSubtitle.setTextColor(Color.parseColor(c));
@@ -1283,7 +1283,7 @@ public class SystemPlayer extends Activity implements
 			// A negative offset already has a minus sign, and the others get "+": -1500 ms shows
 			// "-1.5" and 500 ms shows "+0.5".
 			if (subtitleLoadDely < 0) {
-				dely = String.valueOf((float) ((float) subtitleLoadDely / (float) 1000));
+				dely = String.valueOf((float) subtitleLoadDely / (float) 1000);
 			} else {
 				dely = "+"
 						+ String.valueOf(((float) subtitleLoadDely / (float) 1000));
@@ -1718,9 +1718,9 @@ public class SystemPlayer extends Activity implements
 		switchSoftKeyBarVisiblity();
 		if (!mShownPlayContollerPanel) {
 			Animation ai = new TranslateAnimation(Animation.ABSOLUTE,
-					(float) 0, Animation.ABSOLUTE, (float) 0,
-					Animation.RELATIVE_TO_SELF, (float) 0,
-					Animation.RELATIVE_TO_SELF, (float) 1.0f);
+					0, Animation.ABSOLUTE, 0,
+					Animation.RELATIVE_TO_SELF, 0,
+					Animation.RELATIVE_TO_SELF, 1.0f);
 			ai.setDuration(PANEL_ANM_TIME);
 			ai.setAnimationListener(mAnmHideListener);
 			Animation downloadAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
@@ -2577,7 +2577,7 @@ public class SystemPlayer extends Activity implements
 		// Brightness starts from the window's current value, so repeated scroll events build on
 		// each other.
 		currentLight = lp.screenBrightness;
-		currentLight = currentLight + (float) (disy / Setting.lightChangeInterval);
+		currentLight = currentLight + disy / Setting.lightChangeInterval;
 		// Window brightness is kept between 0.01 and 1. The floor stops the value from reaching 0
 		// or below.
 		if (currentLight > 1) {
@@ -2763,7 +2763,7 @@ public class SystemPlayer extends Activity implements
 			}
 			String dely;
 			if (subtitleLoadDely < 0) {
-				dely = String.valueOf((float) ((float) subtitleLoadDely / (float) 1000));
+				dely = String.valueOf((float) subtitleLoadDely / (float) 1000);
 			} else {
 				dely = "+"+ String.valueOf(((float) subtitleLoadDely / (float) 1000));
 			}
@@ -2955,14 +2955,14 @@ public class SystemPlayer extends Activity implements
 						maxHeight = getWindowManager().getDefaultDisplay().getHeight();
 						if (miniVideoWidth >= maxWidth) {
 							miniVideoWidth = maxWidth;
-							miniVideoHeight = (int) (((float) maxWidth) / videoScale);
+							miniVideoHeight = (int) (maxWidth / videoScale);
 							if (miniVideoHeight >= maxHeight - topBarHeight) {
 								miniVideoHeight = maxHeight - topBarHeight;
-								miniVideoWidth = (int) (((float) miniVideoHeight) * videoScale);
+								miniVideoWidth = (int) (miniVideoHeight * videoScale);
 							}
 						} else if (miniVideoHeight >= maxHeight - topBarHeight) {
 							miniVideoHeight = maxHeight - topBarHeight;
-							miniVideoWidth = (int) (((float) miniVideoHeight) * videoScale);
+							miniVideoWidth = (int) (miniVideoHeight * videoScale);
 						}
 					} else if (scale < 1) {
 						if ((miniVideoWidth < minWidth) || (miniVideoHeight < minHeight)) {
@@ -3201,7 +3201,7 @@ public class SystemPlayer extends Activity implements
 				if ((decode_audio_state == decode_audio_state_play)
 						|| (decode_audio_state == decode_audio_state_pause)) {
 					stopDecodeAudio();
-					mSysMp.setVolume((float) 1, (float) 1);
+					mSysMp.setVolume(1, 1);
 				}
 			}
 		}
@@ -3716,7 +3716,7 @@ public class SystemPlayer extends Activity implements
 			seekAudio(mgetCurrentPosition());
 			// The MediaPlayer is muted while native decoding supplies the audio. Switching soft
 			// decoding off restores its volume to 1.
-			mSysMp.setVolume((float) 0, (float) 0);
+			mSysMp.setVolume(0, 0);
 		}
 	}
 

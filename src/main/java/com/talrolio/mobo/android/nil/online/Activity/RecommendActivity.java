@@ -103,7 +103,7 @@ public class RecommendActivity extends Activity {
 		postTextBar=(PostTextBar) findViewById(R.id.recommend_postTextBar);
 		// Bar height is a quarter of the 16:9 poster height: width 1080 gives 1080*9/16/4 = 151 in
 		// integer math.
-		postTextBar.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, (int)(screenWidth*9/16/4),Gravity.BOTTOM));
+		postTextBar.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, screenWidth*9/16/4,Gravity.BOTTOM));
 		postTextBar.setBackgroundColor(getResources().getColor(R.color.recommend_posttextbar_background_grey));
 		postTextBar.setList(textList);
 		// changeIndex(0) right after setList(textList), so fill textList in initTextList before

@@ -152,7 +152,7 @@ public class SortInfoActivity extends Activity {
 
 			// currentPage is worked out from the list size before each update, and again in case 1
 			// as tempList is appended, so the check against totalPage counts the merged pages.
-			currentPage = (int) Math.ceil((double) movieList.size() / 10.0);
+			currentPage = (int) Math.ceil(movieList.size() / 10.0);
 			switch (msg.what) {
 			case 0:
 				progressBar.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class SortInfoActivity extends Activity {
 					if (tempList.size() > 0) {
 						for (int i = 0; i < tempList.size(); i++) {
 							movieList.add(tempList.get(i));							
-							currentPage = (int) Math.ceil((double) movieList.size() / 10.0);
+							currentPage = (int) Math.ceil(movieList.size() / 10.0);
 							adapter.setData(movieList);
 							progressBar.setVisibility(View.GONE);
 							moreButton.setVisibility(View.VISIBLE);
