@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.Html;
 import android.widget.ImageView;
@@ -88,8 +87,7 @@ public class MoboAppRecommendDialogLib {
 		// already stored there.
 		String imagePath = RecommendData
 				.getImagePathByUrl(mMoboAppRecommendData.contentImageUrl);
-		Bitmap tempBitmap = Global.getBitmap(imagePath);
-		contentImage.setImageBitmap(tempBitmap);
+		contentImage.setImageBitmap(Global.getBitmap(imagePath));
 
 		return tempView;
 	}

@@ -188,8 +188,7 @@ public class MoboPushAdDialogLib {
 		layout.setPadding(5, 0, 5, 0);
 		layout.addView(contentImage);
 
-		Bitmap tempBitmap = Global.getBitmap(imagePath);
-		contentImage.setImageBitmap(tempBitmap);
+		contentImage.setImageBitmap(Global.getBitmap(imagePath));
 
 		// Tapping the image counts as a click, just like the visit button: report, then open.
 		contentImage.setOnClickListener(mOnClickListener);

@@ -1266,8 +1266,7 @@ public class CMPlayer extends Activity {
                 currentprogress = progress;
                 String playtime = playtime2Display(progress * 1000);
                 tvCurrTime.setText(playtime);
-                String text = playtime;
-                tvMidCurrentTime.setText(text);
+                tvMidCurrentTime.setText(playtime);
             }
 
             @Override

@@ -2748,8 +2748,7 @@ public class SystemPlayer extends Activity implements
 				searchSubtitleOnline.setEnabled(false);
 				onLineSubtitleBut.setEnabled(false);
 				searchProgress.setVisibility(View.VISIBLE);
-				String fileName2 = fileName;
-				OpensubtitleLib openSubtitleLib = new OpensubtitleLib(SystemPlayer.this, fileName2, 1);
+				OpensubtitleLib openSubtitleLib = new OpensubtitleLib(SystemPlayer.this, fileName, 1);
 				openSubtitleLib.setOpenSubtitleListener(openSubtitleListener);
 				openSubtitleLib.start();
 			} else if (v == subtitlePrev) {

@@ -143,8 +143,7 @@ public class WelcomeActivity extends Activity{
 		File f = new File(root);
 		if (!f.exists())
 			f.mkdirs();
-		String str = root + java.io.File.separator + imgname;
-		return str;
+		return root + java.io.File.separator + imgname;
 	}
 
 	String downloadImage(String sPage, String imgFileName) throws Exception {

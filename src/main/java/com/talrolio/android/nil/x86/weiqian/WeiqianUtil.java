@@ -149,8 +149,7 @@ public class WeiqianUtil {
 				String res = getString(conn.getInputStream(), "UTF-8");
 
 				if (res != null && !"".equals(res)) {
-					JSONObject resultObject = new JSONObject(res);
-					return resultObject;
+					return new JSONObject(res);
 				}
 			}
 

@@ -445,8 +445,7 @@ public class MoboFrame extends ActivityGroup {
 				hotKindList = hotKindList_next;
 			}
 
-			ArrayList<ArrayList<MovieInfo>> sortMediaListTotal_next = new ArrayList<ArrayList<MovieInfo>>();
-			sortMediaListTotal_next = dataSource.getSortMediaList();
+			ArrayList<ArrayList<MovieInfo>> sortMediaListTotal_next = dataSource.getSortMediaList();
 
 			// 当从网站取到的数据为空时,只加载本地数据
 			if (sortMediaListTotal_next != null
@@ -459,8 +458,7 @@ public class MoboFrame extends ActivityGroup {
 
 			}
 
-			ArrayList<MovieInfo> scrollMovieList_next = new ArrayList<MovieInfo>();
-			scrollMovieList_next = dataSource.getScrollList();
+			ArrayList<MovieInfo> scrollMovieList_next = dataSource.getScrollList();
 
 			// 当从网站取到的数据为空时,只加载本地数据
 			if (!((scrollMovieList_next == null) || (scrollMovieList_next.size() == 0))) {

@@ -495,8 +495,7 @@ public class MovieDetailsActivity extends Activity {
 	private void addTvs(int count) {
 		
 		if (screenWidth == 0 || screenHeight == 0) {
-			DisplayMetrics metrics = new DisplayMetrics();
-			metrics = getResources().getDisplayMetrics();
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			screenWidth = metrics.widthPixels;
 			screenHeight = metrics.heightPixels;
 		}

@@ -382,7 +382,6 @@ public class SearchActivity extends Activity
 					// name under "name" for display, and "searchText" holds the full pinyin
 					// followed by the spells, which the autocomplete adapter filters on.
 					String nameForSearch = nameList.get(i).replaceAll("/", " ");
-					map = new HashMap<String, String>();
 					map.put("name", nameList.get(i));
 					map.put("searchText",
 							PinyinUtils.getFullPinYin(nameForSearch) + " "

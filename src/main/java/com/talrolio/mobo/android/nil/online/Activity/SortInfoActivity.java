@@ -204,10 +204,9 @@ public class SortInfoActivity extends Activity {
 	private ArrayList<MovieInfo> getLocalMovieList() {
 		int kindId = mainKindList
 				.get(frame.currentSortIndexForSortInfoActivity).kind_id;
-		ArrayList<MovieInfo> result = new ArrayList<MovieInfo>();
 		// The cache file name includes the kind id, so each category keeps its own serialized
 		// list. A missing or unreadable file gives an empty list.
-		result = (ArrayList<MovieInfo>) Global.readSerializeFile("SortInfo"
+		ArrayList<MovieInfo> result = (ArrayList<MovieInfo>) Global.readSerializeFile("SortInfo"
 				+ kindId + ".txt");
 		if (result == null) {
 			result = new ArrayList<MovieInfo>();

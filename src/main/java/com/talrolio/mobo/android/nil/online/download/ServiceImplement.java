@@ -406,7 +406,6 @@ public class ServiceImplement implements ServiceInterface {
             conn.setConnectTimeout(5 * 1000);
             conn.setReadTimeout(5 * 1000);
             InputStream inStream = conn.getInputStream();
-            JSONObject jsonObject;
             StringBuffer sb = new StringBuffer();
             InputStreamReader streamReader = new InputStreamReader(inStream,"UTF-8");
             char[] data = new char[1000];
@@ -416,8 +415,7 @@ public class ServiceImplement implements ServiceInterface {
             while((len = streamReader.read(data))>0) {
                 sb.append(String.copyValueOf(data, 0, len));
             }
-            jsonObject = new JSONObject(sb.toString());
-            return jsonObject;
+            return new JSONObject(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
             try {

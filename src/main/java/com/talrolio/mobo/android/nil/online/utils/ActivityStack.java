@@ -73,9 +73,7 @@ public class ActivityStack {
         if (depth == 0) {
             return null;
         }
-        HashMap<String, Object> top = list.get(depth - 1);
-
-        return top;
+        return list.get(depth - 1);
     }
 
     /**

@@ -28,8 +28,7 @@ public class DataSource {
         ArrayList<MovieInfo> result = new ArrayList<MovieInfo>();
         if (scrollIdList != null && scrollIdList.size() > 0) {
             for (int i = 0; i < scrollIdList.size(); i++) {
-                MovieInfo temp = service.getMovieInfo(scrollIdList.get(i));
-                result.add(temp);
+                result.add(service.getMovieInfo(scrollIdList.get(i)));
             }
             return result;
         } else

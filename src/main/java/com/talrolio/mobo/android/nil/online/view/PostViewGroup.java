@@ -181,8 +181,7 @@ public class PostViewGroup extends ViewGroup {
 				isOnTouch=true;
 				this.touchDownX=((int)event.getX());
 				this.touchDownY=((int)event.getY());
-				Date date=new Date();
-				onTouchDownTime=date.getTime();
+				onTouchDownTime=new Date().getTime();
 				Log.d("touch", "down");
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -205,8 +204,7 @@ public class PostViewGroup extends ViewGroup {
 				int gapX=((int)event.getX())-touchDownX;
 				currentPosition+=(-gapX);
 				velocityTracker.computeCurrentVelocity(1000, screenWidth*10);
-				Date date2=new Date();
-				long upTime=date2.getTime();
+				long upTime=new Date().getTime();
 				// A press of under 500 ms that moved less than 30 px counts as a click, yet a snap
 				// still follows.
 				if(upTime-onTouchDownTime<500&&Math.abs(gapX)<30){
