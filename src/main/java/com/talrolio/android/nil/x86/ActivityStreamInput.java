@@ -433,9 +433,9 @@ import java.util.ArrayList;
 			mSysMp1.prepareAsync();
 			// Straight after prepareAsync the player is not prepared yet, so these sizes are
 			// usually not positive and the check falls through to true.
-			int mWidth = mSysMp1.getVideoHeight();
+			int mHeight = mSysMp1.getVideoHeight();
 			int mDuration = mSysMp1.getDuration();
-			if(mWidth>0&&mDuration>0)
+			if(mHeight>0&&mDuration>0)
 			{
 				mSysMp1.release();
 				return result;

@@ -1504,7 +1504,7 @@ public class CMPlayer extends Activity {
 
         searchProgress = (ProgressBar) findViewById(R.id.search_progres);
         searchProgress.setVisibility(View.GONE);
-        flMain.setOnTouchListener(mOnTouchListener_2);
+        flMain.setOnTouchListener(mFlMainOnTouchListener);
 
         if (!checkWifi()) {
             onLineSubtitleBut.setVisibility(View.GONE);
@@ -3009,7 +3009,7 @@ public class CMPlayer extends Activity {
      * switches to pinch-zoom. Every event is still passed to the gesture detector, which handles
      * taps and swipes.
      */
-    View.OnTouchListener mOnTouchListener_2 = new View.OnTouchListener() {
+    View.OnTouchListener mFlMainOnTouchListener = new View.OnTouchListener() {
         static final int NONE = 0;
         static final int DRAG = 1;
         static final int ZOOM = 2;
@@ -3755,8 +3755,8 @@ public class CMPlayer extends Activity {
                 searchProgress.setVisibility(View.GONE);
                 String[] temp = new String[subtitleList.size()];
                 for (int i = 0; i < subtitleList.size(); i++) {
-                    OpenSubtitleData temp_1 = subtitleList.get(i);
-                    temp[i] = temp_1.SubFileName + "\r\n" + temp_1.LanguageName;
+                    OpenSubtitleData tempData = subtitleList.get(i);
+                    temp[i] = tempData.SubFileName + "\r\n" + tempData.LanguageName;
                 }
                 try {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(CMPlayer.this);

@@ -55,7 +55,7 @@ public class MyComparator implements Comparator<Object> {
         }
         switch (list_sort_count) {
         case 0:// 按路径进行排序
-          flag = compare1(file1.getPath(), file2.getPath());
+          flag = compareNatural(file1.getPath(), file2.getPath());
           break;
         case 1:// 文件名
           if (file1 != null && file1.getName().equals(file2.getName())) {
@@ -162,7 +162,7 @@ public class MyComparator implements Comparator<Object> {
           }
           break;
         case 1:// file name compare
-          flag = compare1(object1.fileName, object2.fileName);
+          flag = compareNatural(object1.fileName, object2.fileName);
           break;
         case 2:// file size compare
           if (object1.fileSize == object2.fileSize) {
@@ -296,7 +296,7 @@ public class MyComparator implements Comparator<Object> {
    * Natural order, e.g. "ep2" before "ep10": digit runs compare by value, other characters one at
    * a time. A null string sorts last.
    */
-  public static int compare1(String s1, String s2) {
+  public static int compareNatural(String s1, String s2) {
     if (s1 == null) {
       return 1;
     }

@@ -30,10 +30,10 @@ public class MediaChecker {
 		try {
 			mSysMp1.setDataSource(filepath);
 			mSysMp1.prepare();
-			int w = mSysMp1.getVideoHeight();
+			int h = mSysMp1.getVideoHeight();
 			// The useSys = false set here is overwritten below, so any successful prepare()
 			// returns true.
-			if (w <= 0 || mSysMp1.getDuration() <= 0) {
+			if (h <= 0 || mSysMp1.getDuration() <= 0) {
 				useSys = false;
 			}
 			mSysMp1.release();

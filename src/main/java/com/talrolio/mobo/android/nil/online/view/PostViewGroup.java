@@ -248,15 +248,15 @@ public class PostViewGroup extends ViewGroup {
 		if(isOnTouch)
 			return;
 		// Needs screenWidth set first, or this divides by zero.
-		int temp=currentPosition/screenWidth;
-		if(temp==getChildCount()-2){//已到最后一张内容页，回到第一张
-			temp=1;
+		int targetScreen=currentPosition/screenWidth;
+		if(targetScreen==getChildCount()-2){//已到最后一张内容页，回到第一张
+			targetScreen=1;
 		}else{
-			temp++;
+			targetScreen++;
 		}
-		targetPosition=screenWidth*temp;//先确定scrollToTargetScreen的目标位置
+		targetPosition=screenWidth*targetScreen;//先确定scrollToTargetScreen的目标位置
 		currentPosition=targetPosition;
-		this.scrollToTargetScreen(temp);
+		this.scrollToTargetScreen(targetScreen);
 	}
 	public void resolveClick(){
 		((RecommendActivity)context).resolvedClickOfPosterViewGroup();
