@@ -86,6 +86,21 @@ public class SystemPlayerTest {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
+	/** Opens the URL from the main screen's stream entry, which checks it on its own thread and then starts the player. */
+	public static Intent openStream(MainActivity main, String url) throws InterruptedException {
+		main.onMoreItemClick("ACTION_STREAMING");
+		ActivityStreamInput input = Robolectric.buildActivity(ActivityStreamInput.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) input.findViewById(R.id.streaming_input)).setText(url);
+		input.findViewById(R.id.stream_open).performClick();
+		Intent played = null;
+		for (int i = 0; i < 500 && played == null; i++) {
+			Thread.sleep(10);
+			played = shadowOf(input).getNextStartedActivity();
+		}
+		return played;
+	}
+
 	private static ShadowActivity.IntentForResult tapFirst(MainActivity main) {
 		return MainActivityTest.tap(main, (GridView) main.findViewById(R.id.GridView01), 0);
 	}
@@ -175,18 +190,7 @@ public class SystemPlayerTest {
 		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(0, 0);
 		live.scheduleEventAtOffset(3600000, (mp, shadow) -> { });
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), live);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.onMoreItemClick("ACTION_STREAMING");
-		ActivityStreamInput input = Robolectric.buildActivity(ActivityStreamInput.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		((EditText) input.findViewById(R.id.streaming_input)).setText(url);
-		input.findViewById(R.id.stream_open).performClick();
-		Intent played = null;
-		for (int i = 0; i < 500 && played == null; i++) {
-			Thread.sleep(10);
-			played = shadowOf(input).getNextStartedActivity();
-		}
-		SystemPlayer player = play(played).get();
+		SystemPlayer player = play(openStream(Robolectric.buildActivity(MainActivity.class).setup().get(), url)).get();
 
 		// the player's once-a-second timer runs on its own thread
 		for (int i = 0; i < 25; i++) {

@@ -22,15 +22,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
-import com.talrolio.android.nil.x86.ActivityStreamInput;
 import com.talrolio.android.nil.x86.MainActivity;
 import com.talrolio.android.nil.x86.R;
 import com.talrolio.android.nil.x86.SystemPlayerTest;
@@ -51,12 +48,7 @@ public class DownloadActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		// the main screen's stream entry opens the URL in the system player
-		main.onMoreItemClick("ACTION_STREAMING");
-		ActivityStreamInput input = Robolectric.buildActivity(ActivityStreamInput.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		((EditText) input.findViewById(R.id.streaming_input)).setText(url);
-		input.findViewById(R.id.stream_open).performClick();
-		SystemPlayerTest.play(nextStarted(input)).get().findViewById(R.id.mbo_download_img).performClick();
+		SystemPlayerTest.play(SystemPlayerTest.openStream(main, url)).get().findViewById(R.id.mbo_download_img).performClick();
 		DownloadServiceTest.deliverStarted(service);
 		service.get().downloadLibList.get(url).join();
 		DownloadServiceTest.deliverStarted(service);
@@ -73,16 +65,6 @@ public class DownloadActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, service.get().downloadList.size());
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(1));
-	}
-
-	/** The stream entry checks the URL on its own thread, then starts the player. */
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		Intent intent = null;
-		for (int i = 0; i < 500 && intent == null; i++) {
-			Thread.sleep(10);
-			intent = shadowOf(activity).getNextStartedActivity();
-		}
-		return intent;
 	}
 
 	@Test

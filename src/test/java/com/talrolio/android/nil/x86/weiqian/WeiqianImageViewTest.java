@@ -40,17 +40,23 @@ public class WeiqianImageViewTest {
 		Global.screenHeight = screenHeight;
 	}
 
-	@Test
-	public void showsTheFeedsAdImage() throws Exception {
-		Global.screenWidth = 800;
-		Global.screenHeight = 480;
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	/** The feed's banner, once its image has loaded. */
+	private static WeiqianImageView banner(Activity activity) throws InterruptedException {
 		WeiqianImageView view = new WeiqianImageView(activity, null);
 		view.initOneAddView(WeiqianImageView.flag_ad_banner, WeiqianImageView.type_of_mobo);
 		for (long end = System.currentTimeMillis() + 20000; view.getMeasuredWidth() == 0 && System.currentTimeMillis() < end;) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return view;
+	}
+
+	@Test
+	public void showsTheFeedsAdImage() throws Exception {
+		Global.screenWidth = 800;
+		Global.screenHeight = 480;
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WeiqianImageView view = banner(activity);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(320, view.getMeasuredWidth());
 		assertEquals(50, view.getMeasuredHeight());
@@ -69,12 +75,7 @@ public class WeiqianImageViewTest {
 		Global.screenWidth = 800;
 		Global.screenHeight = 160;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		WeiqianImageView view = new WeiqianImageView(activity, null);
-		view.initOneAddView(WeiqianImageView.flag_ad_banner, WeiqianImageView.type_of_mobo);
-		for (long end = System.currentTimeMillis() + 20000; view.getMeasuredWidth() == 0 && System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		WeiqianImageView view = banner(activity);
 		// the 320x50 banner, scaled down to the screen's shorter side
 		assertEquals(160, view.getMeasuredWidth());
 		assertEquals(25, view.getMeasuredHeight());
