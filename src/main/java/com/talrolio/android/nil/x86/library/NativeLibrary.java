@@ -147,6 +147,7 @@ public class NativeLibrary {
 			} catch (Error e1) {
 				Log.e("MativeLibrary", "error", e1);
 				e1.printStackTrace();
+				return false;
 			}
 			if (ret != 0) {
 				return false;
