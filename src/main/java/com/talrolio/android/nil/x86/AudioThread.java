@@ -36,7 +36,9 @@ public class AudioThread extends Thread {
 				if( params == null ) {
 					try{
 						sleep( 200 );
-					}catch( InterruptedException e ) {}
+					}catch( InterruptedException e ) {
+						interrupt();
+					}
 					continue;
 				}
 				// params are: sample rate, channel count (1 means mono), sample size (1 means
