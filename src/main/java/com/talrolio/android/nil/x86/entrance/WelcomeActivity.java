@@ -229,6 +229,9 @@ public class WelcomeActivity extends Activity{
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			if (isFinishing()) {	// left with back during the splash
+				return;
+			}
 			loaded = loadNativeLibrary();
 			if(loaded){
 				if (firstOpen) {

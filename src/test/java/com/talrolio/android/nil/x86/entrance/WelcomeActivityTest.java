@@ -3,6 +3,7 @@ package com.talrolio.android.nil.x86.entrance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -124,6 +126,19 @@ public class WelcomeActivityTest {
 		assertTrue(welcome.isFinishing());
 
 		started(launch(), MainActivity.class);
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoOtherScreen() throws Exception {
+		plugin.getParentFile().mkdirs();
+		plugin.createNewFile();
+		WelcomeActivity welcome = launch();
+		welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(welcome.isFinishing());
+		// past the splash second
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 
 	/** The list page of PluginNotifyActivity once its Download button has fetched the mirrors. */
