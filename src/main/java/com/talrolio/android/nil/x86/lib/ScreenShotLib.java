@@ -74,18 +74,24 @@ public class ScreenShotLib extends Thread implements Camera.PreviewCallback {
 	Bitmap mBitmap = null;
 
 	@Override
-	public void onPreviewFrame(byte[] data, Camera camera) {
+	public synchronized void onPreviewFrame(byte[] data, Camera camera) {
 		// Keeps only the most recent frame; the field stays null until the first preview frame
 		// arrives.
 		datas = data;
+		notifyAll();
 	}
 
 	private void screenShot() {
 	      //获取当前预览尺寸
 	      Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
 		try {
-			// If no frame has arrived yet, datas is null, the exception is caught, and mBitmap
-			// stays null.
+			// Waits up to a second for the first frame after startPreview; if none arrives, datas
+			// is null, the exception is caught, and mBitmap stays null.
+			synchronized (this) {
+				if (datas == null) {
+					wait(1000);
+				}
+			}
 			YuvImage image = new YuvImage(datas, ImageFormat.NV21,
 					previewSize.width, previewSize.height, null);
 			if(image!=null){
@@ -103,8 +109,7 @@ public class ScreenShotLib extends Thread implements Camera.PreviewCallback {
 		File saveFile = new File("sdcard" + File.separator+"moboplayer_screen_shot.jpg");  
         try {  
             FileOutputStream fos = new FileOutputStream(saveFile);  
-            // Throws NullPointerException when screenShot() produced no bitmap; run() catches it,
-            // so release() is then skipped.
+            // Throws NullPointerException when screenShot() produced no bitmap; run() catches it.
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
             fos.close();  
         } catch (FileNotFoundException e) {  
@@ -129,9 +134,12 @@ public class ScreenShotLib extends Thread implements Camera.PreviewCallback {
 			setParameter();
 			screenShot();
 			save();
-			release();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (mCamera != null) {
+				release();
+			}
 		}
 	}
 	
