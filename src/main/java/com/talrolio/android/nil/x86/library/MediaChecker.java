@@ -31,14 +31,12 @@ public class MediaChecker {
 			mSysMp1.setDataSource(filepath);
 			mSysMp1.prepare();
 			int h = mSysMp1.getVideoHeight();
-			// The useSys = false set here is overwritten below, so any successful prepare()
-			// returns true.
+			// A file without a picture or a length is left to the native player.
 			if (h <= 0 || mSysMp1.getDuration() <= 0) {
 				useSys = false;
 			}
 			mSysMp1.release();
 			mSysMp1 = null;
-			useSys = true;
 		} catch (Exception e) {
 			// Any failure to open or prepare the file means the system player is not used.
 			useSys = false;

@@ -1,6 +1,7 @@
 package com.talrolio.android.nil.x86.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -12,6 +13,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
@@ -54,5 +57,12 @@ public class MediaLibraryTest {
 		MediaLibrary.MediaItem item = MediaLibrary.mediaHashMap.get(clip.getPath());
 		assertEquals(7000000, item.fileSize);
 		assertEquals(56000, item.videoFullTime);
+	}
+
+	@Test
+	public void aFileThatPreparesWithoutAPictureIsNotForTheSystemPlayer() throws Exception {
+		File song = folder.newFile("song.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		assertFalse(MediaChecker.isUsedSystemPlayer(song.getPath()));
 	}
 }
