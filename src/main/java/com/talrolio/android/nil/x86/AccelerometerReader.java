@@ -14,12 +14,15 @@ class AccelerometerReader implements SensorListener
 {
 	private long timekeeper;
 	private float[] accel;
+	private Activity owner;
+	private SensorManager sm;
 	
 	public  AccelerometerReader(Activity context)
 	{
 		// Reads return zeros until the first accelerometer event arrives.
 		accel = new float[3];
-		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		owner = context;
+		sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		if (sm != null) { // devices without a sensor service return null here
 			timekeeper = SystemClock.uptimeMillis();
 			int mask = 0;
@@ -35,6 +38,11 @@ class AccelerometerReader implements SensorListener
 	 * accelerometer event to be dropped.
 	 */
 	public synchronized void onSensorChanged(int sensor, float[] values) {
+		// the sensors stop at the first event after the owner has finished
+		if (owner.isFinishing()) {
+			sm.unregisterListener(this);
+			return;
+		}
 		// throttle updates to at most one every 20 ms
 		if (SystemClock.uptimeMillis() < timekeeper + 20)
 		    return;
