@@ -192,9 +192,8 @@ public class RecommendActivity extends Activity {
 			postViewGroup.addView(iv);
 		}
 			
-		// Exactly 7 real poster slots whatever the list size; slots past the end of the list are
-		// added without an image, and movies past index 6 never appear.
-		for(int i=0;i<7;i++){
+		// One real poster slot per movie, so the posters follow the text list.
+		for(int i=0;i<scrollMovieList.size();i++){
 			ImageView iv=new ImageView(this);
 			iv.setScaleType(ScaleType.FIT_XY);
 			iv.setLayoutParams(new ViewGroup.LayoutParams(screenWidth,screenWidth*9/16));

@@ -69,9 +69,8 @@ public class PostTextBar extends TextView {
 		this.list=list;
 	}
 	public void changeIndex(int index){
-		// The index wraps at 7, so text only changes when the list has more than that index; the
-		// dots are redrawn in any case.
-		this.index=index%7;
+		// The text only changes for an index inside the list; the dots are redrawn in any case.
+		this.index=index;
 		if(list.size()!=0&&this.index>=0&&this.index<list.size()){
 			this.setText(list.get(this.index));
 		}

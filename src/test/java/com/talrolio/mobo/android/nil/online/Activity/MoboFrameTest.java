@@ -35,6 +35,7 @@ import com.talrolio.android.nil.x86.R;
 import com.talrolio.android.nil.x86.Setting;
 import com.talrolio.android.nil.x86.library.NativeLibrary;
 import com.talrolio.mobo.android.nil.online.utils.Global;
+import com.talrolio.mobo.android.nil.online.view.PostViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,6 +190,11 @@ public class MoboFrameTest {
 		MoboFrame frame = open();
 		RecommendActivity home = shown(frame, RecommendActivity.class);
 		assertEquals("海港之夜", text(home.findViewById(R.id.recommend_postTextBar)));
+		// a poster for each of the eight titles, between copies of the last and the first
+		PostViewGroup carousel = (PostViewGroup) home.findViewById(R.id.recommend_postScrollLayout);
+		assertEquals(10, carousel.getChildCount());
+		carousel.scrollToTargetScreen(8);
+		assertEquals("星空猫", text(home.findViewById(R.id.recommend_postTextBar)));
 		// Drama has no movies, so its row is left out
 		assertEquals(2, home.adapter.getCount());
 		View action = home.adapter.getView(0, null, (ListView) home.findViewById(R.id.linelist));
