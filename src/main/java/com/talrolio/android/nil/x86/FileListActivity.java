@@ -691,6 +691,11 @@ public class FileListActivity extends Activity {
 		menu.clear();
 		
 		String lastFileName = getLastPlayedFilePath();
+		if (lastFileName != null)
+			menu.add(0, MENU_ID_PLAY_LAST_FILE, 0, getResources().getString(R.string.play_last_file));
+		menu.add(0, MENU_ID_SETTING, 1, getResources().getString(R.string.setting));
+		menu.add(0, MENU_ID_ACTIVE, 2, getResources().getString(R.string.active));
+		menu.add(0, MENU_ID_EXIT, 3, getResources().getString(R.string.exit));
 		return super.onPrepareOptionsMenu(menu);
 	}
 
