@@ -82,11 +82,11 @@ public class GameDetailActivity extends Activity {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void finish() {
 		Intent localIntent = new Intent();
 		localIntent.putExtra("data", mGameCenterAppData);
 		setResult(Activity.RESULT_OK, localIntent);
+		super.finish();
 	}
 
 	void initViews() {

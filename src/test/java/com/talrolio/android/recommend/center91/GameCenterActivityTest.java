@@ -99,6 +99,10 @@ public class GameCenterActivityTest {
 		assertEquals(true, text(detail, R.id.detail_text).startsWith("Steer a small ship through an asteroid field. Collect"));
 		detail.findViewById(R.id.detail_fold).performClick();
 		assertEquals("Steer a small ship through an asteroid field.", text(detail, R.id.detail_text));
+
+		detail.findViewById(R.id.detail_return).performClick();
+		GameCenterAppData back = (GameCenterAppData) shadowOf(detail).getResultIntent().getSerializableExtra("data");
+		assertEquals("Northwind Games", back.detailData.Author);
 	}
 
 	/** The list a last visit saved: one game the service doesn't list. */
