@@ -42,6 +42,9 @@ public class StubServer {
 		if (instance == null) {
 			instance = new StubServer(Integer.getInteger("http.proxyPort", 18080),
 					new File(System.getProperty("stub.data", "stubs/server/data")));
+			if (System.getProperty("javax.net.ssl.trustStore") != null) {
+				TlsProxy.start(Integer.getInteger("https.proxyPort", 18443), Integer.getInteger("http.proxyPort", 18080));
+			}
 			// each service registers its routes here
 			SubtitleService.register(instance);
 			LogService.register(instance);

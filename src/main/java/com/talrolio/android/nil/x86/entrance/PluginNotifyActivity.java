@@ -305,7 +305,7 @@ public class PluginNotifyActivity extends Activity{
 				new PluginManager.DownloadThread(
 						PluginNotifyActivity.this,
 						reDownload,
-						"http://update.player-host.example/DownloadLink.xml",
+						"https://update.player-host.example/DownloadLink.xml",
 						PluginManager.FLAG_DOWNLOAD_XML,
 						handler);
 				

@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
+import stubserver.TlsProxy;
 import stubserver.UpdateService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +165,8 @@ public class WelcomeActivityTest {
 		WelcomeActivity welcome = launch();
 		Intent notify = started(welcome, PluginNotifyActivity.class);
 		PluginNotifyActivity list = mirrors(notify);
+		// the list came over TLS
+		assertEquals(UpdateService.HOST + ":443", TlsProxy.lastConnect);
 		ListView rows = (ListView) list.findViewById(R.id.version_download_list);
 		assertEquals(2, rows.getAdapter().getCount());
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
