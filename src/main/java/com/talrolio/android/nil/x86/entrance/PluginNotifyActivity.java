@@ -105,10 +105,13 @@ public class PluginNotifyActivity extends Activity{
 				}catch(Exception e){
 					
 				}
-				pubDate = "";
-				fileName = "";
-				downloadUrl = "";
-				saveInfo(0,0);
+				// a download stopped halfway (Home, a dropped connection) keeps what onStop saves
+				if(downloadCurrent >= downloadSize){
+					pubDate = "";
+					fileName = "";
+					downloadUrl = "";
+					saveInfo(0,0);
+				}
 				if(temp){
 					unzipSuccess = true;
 					butNext.setVisibility(View.VISIBLE);

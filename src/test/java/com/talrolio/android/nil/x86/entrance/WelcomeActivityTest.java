@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -224,6 +228,30 @@ public class WelcomeActivityTest {
 		assertArrayEquals(zip, Files.readAllBytes(new File(PluginManager.getDownloadPath(), "ffmpeg_plugin.zip").toPath()));
 		assertEquals(View.VISIBLE, progress.butNext.getVisibility());
 		assertTrue(plugin.isFile());
+	}
+
+	@Test
+	public void aDownloadStoppedHalfwayStaysResumable() throws Exception {
+		// the list page's choice, as its Next button saves it
+		SharedPreferences info = app.getSharedPreferences("file_info", 0);
+		info.edit().putString("pub_date", "2013-06-01").putString("file_name", "ffmpeg_plugin.zip")
+				.putString("download_url", "http://update.player-host.example/plugin/ffmpeg_plugin.zip").commit();
+		// offline, the progress page starts no download: these messages stand for its thread's
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Intent intent = new Intent(app, PluginNotifyActivity.class);
+		intent.putExtra("activity_id", PluginNotifyActivity.FLAG_DOWNLOAD_PROGRESS_PAGE);
+		ActivityController<PluginNotifyActivity> progress = Robolectric.buildActivity(PluginNotifyActivity.class, intent).setup();
+		PluginManager.DownloadThread.DownloadUnit unit = new PluginManager.DownloadThread.DownloadUnit();
+		unit.fileSize = 65536;
+		unit.hasDownload = 20000;
+		progress.get().handler.obtainMessage(PluginNotifyActivity.FLAG_UPDATE_PROGRESS, unit).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		progress.pause().stop();
+		progress.get().handler.obtainMessage(PluginNotifyActivity.FLAG_DOWNLOAD_FINISH, false).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("ffmpeg_plugin.zip", info.getString("file_name", ""));
+		assertEquals(20000, info.getLong("download_progress", 0));
 	}
 
 	/** A start that fetches the ad settings, then the next start, which reads them. */
