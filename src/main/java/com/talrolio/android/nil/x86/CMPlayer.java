@@ -1468,7 +1468,7 @@ public class CMPlayer extends Activity {
                 Intent intent = new Intent(CMPlayer.this, DownloadService.class);
                 DownloadData mDownloadData = new DownloadData();
                 mDownloadData.fileName = filename;
-                if (fileName.contains(".")) {
+                if (filename.contains(".")) {
                     // The format is everything after the first dot in the file name, so "a.b.mp4"
                     // gives "b.mp4".
                     mDownloadData.format = filename.substring(filename.indexOf(".") + 1);

@@ -1238,7 +1238,7 @@ public class SystemPlayer extends Activity implements
 							DownloadService.class);
 					DownloadData data = new DownloadData();
 					data.fileName = (SystemPlayer.filename);
-					if (fileName.contains(".")) {
+					if (SystemPlayer.filename.contains(".")) {
 						data.format = (SystemPlayer.filename
 								.substring(SystemPlayer.filename.indexOf(".") + 1));
 					} else {

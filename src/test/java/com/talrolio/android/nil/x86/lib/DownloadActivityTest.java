@@ -30,6 +30,7 @@ import android.widget.ExpandableListView;
 
 import com.talrolio.android.nil.x86.MainActivity;
 import com.talrolio.android.nil.x86.R;
+import com.talrolio.android.nil.x86.SystemPlayer;
 import com.talrolio.android.nil.x86.SystemPlayerTest;
 
 import stubserver.StubServer;
@@ -65,6 +66,20 @@ public class DownloadActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, service.get().downloadList.size());
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(1));
+	}
+
+	@Test
+	public void aStreamWithoutAnExtensionIsDownloadedWithoutAFormat() throws Exception {
+		StubServer.get();
+		new SystemPlayerTest().setUp();
+		SystemPlayerTest.wifi();
+		String url = "http://stream.example/live";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SystemPlayer player = SystemPlayerTest.play(SystemPlayerTest.openStream(main, url)).get();
+		player.findViewById(R.id.mbo_download_img).performClick();
+		Intent started = shadowOf(player).getNextStartedService();
+		assertEquals("", ((DownloadData) started.getSerializableExtra(DownloadService.msg_download_data)).format);
 	}
 
 	@Test
