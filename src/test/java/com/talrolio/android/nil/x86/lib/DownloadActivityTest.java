@@ -38,13 +38,18 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 
-	@Test
-	public void aStreamDownloadedFromThePlayerShowsInTheManagerAndIsCleared() throws Exception {
+	/** The stub server, the system player's setup on Wi-Fi, and a ten-minute stream at url. */
+	private static void stream(String url) throws Exception {
 		StubServer.get();
 		new SystemPlayerTest().setUp();
 		SystemPlayerTest.wifi();
-		String url = "http://stream.example/sample.bin";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+	}
+
+	@Test
+	public void aStreamDownloadedFromThePlayerShowsInTheManagerAndIsCleared() throws Exception {
+		String url = "http://stream.example/sample.bin";
+		stream(url);
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -70,11 +75,8 @@ public class DownloadActivityTest {
 
 	@Test
 	public void aStreamWithoutAnExtensionIsDownloadedWithoutAFormat() throws Exception {
-		StubServer.get();
-		new SystemPlayerTest().setUp();
-		SystemPlayerTest.wifi();
 		String url = "http://stream.example/live";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		stream(url);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SystemPlayer player = SystemPlayerTest.play(SystemPlayerTest.openStream(main, url)).get();
 		player.findViewById(R.id.mbo_download_img).performClick();
